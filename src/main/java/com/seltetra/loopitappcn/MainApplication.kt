@@ -150,7 +150,7 @@ class MainApplication : Application(), ReactApplication {
       channel.enableLights(true)
       
       val notificationManager = getSystemService(NotificationManager::class.java)
-      notificationManager.createNotificationChannel(channel)
+      notificationManager?.createNotificationChannel(channel)
     }
   }
 

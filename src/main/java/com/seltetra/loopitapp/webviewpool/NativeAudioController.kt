@@ -10,8 +10,12 @@ import java.util.WeakHashMap
  * Wrapper around AudioManager to centralize WebView-specific audio handling.
  */
 class NativeAudioController(
-  private val audioManager: AudioManager
+  private val audioManager: AudioManager,
+  private val activeWebViewId: () -> String? = { null }
 ) {
+
+  /** The id of the WebView whose audio is unblocked, as the pool tracks it. */
+  fun getActiveWebViewId(): String? = activeWebViewId()
 
   /**
    * WebView calls must run on the main thread, so pause and resume can be called from any thread.

@@ -12,7 +12,7 @@ sealed class PoolCommand {
         val priority: AcquirePriority,
         val ownerId: String,
         val timestamp: Long = System.currentTimeMillis(),
-        val completion: CompletableDeferred<PooledWebView>
+        val completion: CompletableDeferred<PooledWebView?>
     ) : PoolCommand()
 
     data class Release(

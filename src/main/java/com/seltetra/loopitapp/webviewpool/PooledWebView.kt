@@ -1,6 +1,11 @@
 package com.seltetra.loopitapp.webviewpool
 
+import android.app.Activity
+import android.content.Context
 import android.webkit.WebView
+
+import expo.modules.nativefeed.core.SlotState
+import expo.modules.nativefeed.core.captureSnapshot as captureWebViewSnapshot
 
 /**
  * Component modeling a single pooled WebView.
@@ -24,6 +29,18 @@ class PooledWebView(
         internal set
     var isAudioBlocked: Boolean = true
         internal set
+    /** Load flags of the current page: finished loading, or failed in the main frame. */
+    var contentLoaded: Boolean = false
+    var hasMainFrameError: Boolean = false
+    /** Who shows this WebView (e.g. "feedTag:position"), for logs. */
+    internal var ownerTag: String = ""
+
+    val lifecycle: SlotState
+        get() = if (state == WebViewState.IDLE || state == WebViewState.DESTROYED) SlotState.IDLE else SlotState.OCCUPIED
+
+    fun setOwnerTag(tag: String) {
+        ownerTag = tag
+    }
 
     private val loadCallbacks = mutableListOf<(Boolean) -> Unit>()
 
@@ -52,5 +69,19 @@ class PooledWebView(
                 callback?.invoke(result)
             }
         }
+    }
+
+    /**
+     * Freezes the page and captures it to a PNG in the cache dir; onResult gets its file URI or null.
+     * The capture borrows this WebView's message listener and hands messages on to, then restores, the owner's.
+     */
+    fun captureSnapshot(context: Context, activity: Activity? = null, onResult: (String?) -> Unit) {
+        val owner = pool.listeners?.messageListener(id)
+        captureWebViewSnapshot(
+            id, webView, pool.wvTag(id), pool.mainHandler,
+            { wvId, cb -> pool.addMessageListener(wvId) { type, payload -> cb(type, payload); owner?.invoke(type, payload) } },
+            { wvId -> if (owner != null) pool.addMessageListener(wvId, owner) else pool.removeMessageListener(wvId) },
+            context, activity, onResult
+        )
     }
 }

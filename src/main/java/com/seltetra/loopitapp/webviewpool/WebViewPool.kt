@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat
 
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -44,6 +45,14 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 import org.json.JSONObject
+
+import expo.modules.nativefeed.core.PoolLifecycleListener
+import expo.modules.nativefeed.core.SlotState
+
+/**
+ * File-private, so other files in this package can declare their own TAG.
+ */
+private const val TAG = "WebViewPool"
 
 /**
  * WebView Pool Manager
@@ -137,8 +146,14 @@ class WebViewPool private constructor(private val context: Context) {
     private var pendingFilePathCallback: ValueCallback<Array<Uri>>? = null
     private val audioManager: AudioManager =
         context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    /** Holds the active WebView id for callers outside the pool. */
+    val audioController = NativeAudioController(audioManager) { activeWebViewId }
     @Volatile
     private var lifecyclePaused = false
+    private val lifecycleListeners = CopyOnWriteArrayList<PoolLifecycleListener>()
+    /** Per-WebView navigation and message listeners; null once the pool is destroyed. */
+    var listeners: WebViewListeners? = WebViewListeners()
+        private set
     private val cookieManager: CookieManager? = try {
         CookieManager.getInstance()
     } catch (e: Exception) {
@@ -237,7 +252,7 @@ class WebViewPool private constructor(private val context: Context) {
     /**
      * Configure from map
      */
-    fun configure(options: Map<String, Any>) {
+    fun configure(options: Map<String, Any?>) {
         if (options.containsKey("maxPoolSize")) {
             config = config.copy(maxPoolSize = (options["maxPoolSize"] as? Number)?.toInt() ?: 3)
         }
@@ -360,7 +375,7 @@ class WebViewPool private constructor(private val context: Context) {
     /**
      * Inject script
      */
-    fun injectScript(webViewId: String, script: String, callback: ((String) -> Unit)? = null) {
+    fun injectScript(webViewId: String, script: String, callback: ((String?) -> Unit)? = null) {
         pool[webViewId]?.injectScript(script, callback)
     }
 
@@ -388,6 +403,7 @@ class WebViewPool private constructor(private val context: Context) {
         return mapOf(
             "totalCount" to pool.size,
             "activeCount" to activeCount,
+            "occupiedCount" to pool.values.count { it.lifecycle == SlotState.OCCUPIED },
             "idleCount" to idleCount,
             "maxSize" to config.maxPoolSize,
             "activeWebViewId" to (activeWebViewId ?: ""),
@@ -405,6 +421,7 @@ class WebViewPool private constructor(private val context: Context) {
         pendingFilePathCallback = null
         pool.values.forEach { destroyWebView(it) }
         pool.clear()
+        listeners = null
         instance = null
     }
 
@@ -522,6 +539,8 @@ class WebViewPool private constructor(private val context: Context) {
         webView.currentGameId = gameId
         webView.currentGameUrl = gameUrl
         webView.lastActiveTime = System.currentTimeMillis()
+        webView.contentLoaded = false
+        webView.hasMainFrameError = false
 
         if (recycle) {
             recycleAndLoad(webView, gameUrl)
@@ -627,6 +646,7 @@ class WebViewPool private constructor(private val context: Context) {
                 if (!url.isNullOrEmpty() && url != "about:blank") {
                     view?.visibility = android.view.View.VISIBLE
                     val loadTime = System.currentTimeMillis() - pooledWebView.loadStartTime
+                    pooledWebView.contentLoaded = true
                     pooledWebView.notifyLoadComplete(true)
                     notifyNavigation(id, "loadFinish", mapOf("url" to (url ?: ""), "loadTime" to loadTime))
                 }
@@ -637,6 +657,7 @@ class WebViewPool private constructor(private val context: Context) {
                 if (request?.isForMainFrame == true) {
                     view?.visibility = android.view.View.VISIBLE
                     pooledWebView.state = WebViewState.IDLE
+                    pooledWebView.hasMainFrameError = true
                     pooledWebView.notifyLoadComplete(false)
                     notifyNavigation(id, "loadError", mapOf(
                         "url" to (request.url?.toString() ?: ""),
@@ -1044,10 +1065,60 @@ class WebViewPool private constructor(private val context: Context) {
 
     private fun notifyNavigation(webViewId: String, event: String, payload: Map<String, Any>) {
         messageListener?.onNavigationEvent(webViewId, event, payload)
+        listeners?.navigationListener(webViewId)?.invoke(event, payload)
     }
 
-    internal fun onBridgeMessage(webViewId: String, type: String, payload: Map<String, Any>) {
+    internal fun onBridgeMessage(webViewId: String, type: String, payload: Map<String, Any?>) {
         messageListener?.onMessage(webViewId, type, payload)
+        // The bridge calls in on the JavaScript thread; per-WebView listeners run on the main thread.
+        listeners?.messageListener(webViewId)?.let { mainHandler.post { it(type, payload) } }
+    }
+
+    // endregion
+
+    // region - Feed support (expo.modules.nativefeed)
+
+    val cookieHeader: String? get() = config.cookieHeader
+
+    /** Sets the session cookie for later loads and tells the lifecycle listeners when it changed. */
+    fun updateCookieHeader(cookieHeader: String?) {
+        if (config.cookieHeader == cookieHeader) return
+        config = config.copy(cookieHeader = cookieHeader)
+        mainHandler.post { lifecycleListeners.forEach { it.onPoolCookieChanged() } }
+    }
+
+    /** Preloads the pool with the current config when nobody has configured it yet. */
+    fun ensureConfigured() {
+        if (pool.isEmpty()) configure(config)
+    }
+
+    fun getWebViewForAttachment(webViewId: String): WebView? = pool[webViewId]?.webView
+
+    fun addLifecycleListener(listener: PoolLifecycleListener) { lifecycleListeners.addIfAbsent(listener) }
+    fun removeLifecycleListener(listener: PoolLifecycleListener) { lifecycleListeners.remove(listener) }
+    fun hasLifecycleListeners(): Boolean = lifecycleListeners.isNotEmpty()
+    fun notifyHostPause() { lifecycleListeners.forEach { it.onPoolHostPause() } }
+    fun notifyHostResume() { lifecycleListeners.forEach { it.onPoolHostResume() } }
+
+    /** One listener per WebView; adding again replaces it. */
+    fun addNavigationListener(webViewId: String, listener: (String, Map<String, Any>) -> Unit) {
+        listeners?.navigation?.put(webViewId, listener)
+    }
+    fun removeNavigationListener(webViewId: String) { listeners?.navigation?.remove(webViewId) }
+    fun addMessageListener(webViewId: String, listener: (String, Map<String, Any?>) -> Unit) {
+        listeners?.message?.put(webViewId, listener)
+    }
+    fun removeMessageListener(webViewId: String) { listeners?.message?.remove(webViewId) }
+
+    /** Answers a page's bridge request: the page gets a `nativeBridgeResponse` event whose detail is the payload string. */
+    fun sendBridgeResponse(webViewId: String, payload: String) {
+        injectScript(webViewId, "window.dispatchEvent(new CustomEvent('nativeBridgeResponse', { detail: ${JSONObject.quote(payload)} }));")
+    }
+
+    /** Short log tag: the id's first 8 characters and the owner tag, if any. */
+    fun wvTag(webViewId: String): String {
+        val owner = pool[webViewId]?.ownerTag
+        return if (owner.isNullOrEmpty()) "wv=${webViewId.take(8)}" else "wv=${webViewId.take(8)}[$owner]"
     }
 
     // endregion

@@ -60,7 +60,7 @@ class WebViewPoolModule(reactContext: ReactApplicationContext) :
   private var isFileChooserInProgress: Boolean = false
 
   init {
-    pool.setMessageListener(this)
+    pool.messageListener = this
     pool.setPermissionRequester { permissions, callback ->
       requestAndroidPermissions(permissions, callback)
     }
@@ -373,7 +373,7 @@ class WebViewPoolModule(reactContext: ReactApplicationContext) :
     // No-op: required override for ActivityEventListener.
   }
 
-  override fun onMessage(webViewId: String, type: String, payload: Map<String, Any>) {
+  override fun onMessage(webViewId: String, type: String, payload: Map<String, Any?>) {
     val params = Arguments.createMap().apply {
       putString("webViewId", webViewId)
       putString("type", type)
@@ -390,7 +390,7 @@ class WebViewPoolModule(reactContext: ReactApplicationContext) :
     sendEvent("onWebViewStateChange", params)
   }
 
-  override fun onNavigationEvent(webViewId: String, event: String, payload: Map<String, Any>) {
+  override fun onNavigationEvent(webViewId: String, event: String, payload: Map<String, Any?>) {
     val params = Arguments.createMap().apply {
       putString("webViewId", webViewId)
       putString("event", event)

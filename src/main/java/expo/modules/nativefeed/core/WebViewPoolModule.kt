@@ -16,6 +16,10 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.facebook.react.modules.core.PermissionAwareActivity
 import com.facebook.react.modules.core.PermissionListener
+import com.seltetra.loopitapp.webviewpool.AcquirePriority
+import com.seltetra.loopitapp.webviewpool.FileChooserRequest
+import com.seltetra.loopitapp.webviewpool.WebViewMessageListener
+import com.seltetra.loopitapp.webviewpool.WebViewPool
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +52,7 @@ class WebViewPoolModule(reactContext: ReactApplicationContext) :
 
     init {
         FeedLog.init(reactContext)
-        pool.setMessageListener(this)
+        pool.messageListener = this
         pool.setPermissionRequester { requestedPermissions, callback ->
             requestAndroidPermissions(requestedPermissions, callback)
         }
@@ -264,7 +268,7 @@ class WebViewPoolModule(reactContext: ReactApplicationContext) :
 
         scope.launch {
             try {
-                val webViewId = pool.acquire(gameUrl, gameId, acquirePriority, ownerId)
+                val webViewId = pool.acquire(gameUrl, gameId, acquirePriority, ownerId)?.id
                 // A null id means the pool was full or timed out. The promise is rejected rather
                 // than resolved with a null id.
                 if (webViewId == null) {

@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import expo.modules.nativefeed.core.FeedLog
 import expo.modules.nativefeed.core.NativeWebViewState
 import expo.modules.nativefeed.core.SlotState
-import expo.modules.nativefeed.core.WebViewPool
+import com.seltetra.loopitapp.webviewpool.WebViewPool
 
 /**
  * Per-cell WebView lifecycle manager.

@@ -6,7 +6,7 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import expo.modules.kotlin.views.decorators.UseCSSProps
 import expo.modules.nativefeed.core.FeedLog
-import expo.modules.nativefeed.core.WebViewPool
+import com.seltetra.loopitapp.webviewpool.WebViewPool
 import expo.modules.nativefeed.core.WebViewPoolObserver
 
 class NativeFeedModule : Module() {
@@ -90,16 +90,16 @@ class NativeFeedModule : Module() {
       UseCSSProps()
 
       // props
-      Prop("baseScripts") { view: NativeFeedView, value: List<String>? -> view.applyBaseScripts(value) }
-      Prop("screenVisible") { view: NativeFeedView, value: Boolean? -> view.applyScreenVisible(value) }
-      Prop("freezeScripts") { view: NativeFeedView, value: List<String>? -> view.applyFreezeScripts(value) }
-      Prop("thawScripts") { view: NativeFeedView, value: List<String>? -> view.applyThawScripts(value) }
-      Prop("feedTag") { view: NativeFeedView, value: String? -> view.applyFeedTag(value) }
-      Prop("currentUserId") { view: NativeFeedView, value: String? -> view.applyCurrentUserId(value) }
-      Prop("headerHeight") { view: NativeFeedView, value: Double? -> view.applyHeaderHeight(value) }
-      Prop("bottomInset") { view: NativeFeedView, value: Double? -> view.applyBottomInset(value) }
-      Prop("systemGestureExclusionEnabled") { view: NativeFeedView, value: Boolean? -> view.applySystemGestureExclusionEnabled(value) }
-      Prop("watermarkText") { view: NativeFeedView, value: String? -> view.applyWatermarkText(value) }
+      Prop("baseScripts") { view: NativeFeedView, value: List<String>? -> value?.let(view::setBaseScripts) }
+      Prop("screenVisible") { view: NativeFeedView, value: Boolean? -> view.setScreenVisible(value ?: false) }
+      Prop("freezeScripts") { view: NativeFeedView, value: List<String>? -> view.setFreezeScripts(value ?: emptyList()) }
+      Prop("thawScripts") { view: NativeFeedView, value: List<String>? -> view.setThawScripts(value ?: emptyList()) }
+      Prop("feedTag") { view: NativeFeedView, value: String? -> view.feedTag = value ?: "feed" }
+      Prop("currentUserId") { view: NativeFeedView, value: String? -> view.setCurrentUserId(value) }
+      Prop("headerHeight") { view: NativeFeedView, value: Double? -> view.setHeaderHeight(value?.toInt() ?: 0) }
+      Prop("bottomInset") { view: NativeFeedView, value: Double? -> view.setBottomInset(value?.toInt() ?: 0) }
+      Prop("systemGestureExclusionEnabled") { view: NativeFeedView, value: Boolean? -> view.setSystemGestureExclusionEnabled(value ?: true) }
+      Prop("watermarkText") { view: NativeFeedView, value: String? -> view.setWatermarkText(value) }
 
       // events
       Events(
@@ -109,12 +109,26 @@ class NativeFeedModule : Module() {
       )
 
       // imperative methods
-      AsyncFunction("setFeedData") { view: NativeFeedView, items: List<Any?>, reload: Int -> view.setFeedData(items, reload) }
-      AsyncFunction("appendFeedItems") { view: NativeFeedView, items: List<Any?> -> view.appendFeedItems(items) }
+      AsyncFunction("setFeedData") { view: NativeFeedView, items: List<Map<String, Any?>>, startIndex: Int -> view.setFeedData(items, startIndex) }
+      AsyncFunction("appendFeedItems") { view: NativeFeedView, items: List<Map<String, Any?>> -> view.appendFeedItems(items) }
       AsyncFunction("scrollToIndex") { view: NativeFeedView, index: Int, animated: Boolean -> view.scrollToIndex(index, animated) }
-      AsyncFunction("updateItemState") { view: NativeFeedView, itemId: String, index: Int?, liked: Boolean?, likeCount: Int?, commentCount: Int?, followed: Boolean? ->
-        view.updateItemState(itemId, index, liked, likeCount, commentCount, followed)
+      AsyncFunction("updateItemState") { view: NativeFeedView, projectId: String, likeCount: Int?, isLiked: Boolean?, commentCount: Int?, remixCount: Int?, isFollowed: Boolean? ->
+        view.updateItemState(projectId, likeCount, isLiked, commentCount, remixCount, isFollowed)
       }
+    }
+
+    View(NativeGameView::class) {
+      Prop("feedItem") { view: NativeGameView, value: Map<String, Any?> -> view.setFeedItem(value) }
+      Prop("currentUserId") { view: NativeGameView, value: String? -> view.setCurrentUserId(value) }
+      Prop("headerHeight") { view: NativeGameView, value: Int -> view.setHeaderHeight(value) }
+      Prop("bottomInset") { view: NativeGameView, value: Int -> view.setBottomInset(value) }
+      Prop("showOverlay") { view: NativeGameView, value: Boolean -> view.setShowOverlay(value) }
+      Prop("freezeScripts") { view: NativeGameView, value: List<String> -> view.setFreezeScripts(value) }
+      Prop("thawScripts") { view: NativeGameView, value: List<String> -> view.setThawScripts(value) }
+      Events(
+        "onLikeTap", "onCommentTap", "onShareTap", "onCaptureTap", "onEditTap", "onRemixTap", "onCreatorTap", "onFollowTap",
+        "onLoadFinish", "onLoadError", "onGameError",
+      )
     }
   }
 

@@ -16,7 +16,7 @@ import expo.modules.kotlin.views.ExpoView
 import expo.modules.nativefeed.core.FeedLog
 import expo.modules.nativefeed.core.NativeWebViewState
 import expo.modules.nativefeed.core.PoolLifecycleListener
-import expo.modules.nativefeed.core.WebViewPool
+import com.seltetra.loopitapp.webviewpool.WebViewPool
 
 private const val TAG = "NewNativeFeed-FeedView"
 
@@ -482,7 +482,7 @@ class NativeFeedView(
         freezeScripts = scripts
         var count = 0
         forEachVisibleManager { _, mgr ->
-            mgr.setFreezeScripts(scripts)
+            mgr.freezeScripts = scripts
             count++
         }
         FeedLog.d(TAG, "[feed] setFreezeScripts count=${scripts.size} propagated=$count")
@@ -492,7 +492,7 @@ class NativeFeedView(
         thawScripts = scripts
         var count = 0
         forEachVisibleManager { _, mgr ->
-            mgr.setThawScripts(scripts)
+            mgr.thawScripts = scripts
             count++
         }
         FeedLog.d(TAG, "[feed] setThawScripts count=${scripts.size} propagated=$count")

@@ -10,7 +10,7 @@ import expo.modules.kotlin.views.ExpoView
 import expo.modules.nativefeed.R
 import expo.modules.nativefeed.core.FeedLog
 import expo.modules.nativefeed.core.PoolLifecycleListener
-import expo.modules.nativefeed.core.WebViewPool
+import com.seltetra.loopitapp.webviewpool.WebViewPool
 
 class NativeGameView(
   context: Context,
@@ -256,7 +256,7 @@ class NativeGameView(
    * A null cookie is passed as an empty header.
    */
   private fun configureOverlay(item: Map<String, Any?>) {
-    val cookie = pool.getCookieHeader()
+    val cookie = pool.cookieHeader
     actionZone.update(
       index = 0,
       item = item,
@@ -276,11 +276,13 @@ class NativeGameView(
 
   override fun onLoadFinish(webViewId: String) {
     val child = webViewContainer.getChildAt(0)
+    registerGameView()
     FeedLog.d(TAG, "[game] onLoadFinish wv=${webViewId.take(8)} containerW=${webViewContainer.width} containerH=${webViewContainer.height} childW=${child?.width} childH=${child?.height} childVis=${child?.visibility}")
     onLoadFinish(mapOf("webViewId" to webViewId))
   }
 
   override fun onLoadError(webViewId: String, error: String) {
+    registerGameView()
     FeedLog.e(TAG, "[game] onLoadError wv=${webViewId.take(8)} error=$error")
     onLoadError(mapOf("webViewId" to webViewId, "error" to error))
   }

@@ -1,0 +1,49 @@
+package com.seltetra.loopitapp.webviewpool
+
+import android.webkit.WebResourceError
+import android.webkit.WebResourceResponse
+import com.facebook.react.bridge.ReadableMap
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WebViewPoolModuleTest : WebViewPoolTestBase() {
+
+    @Test fun registeredModuleConfiguresAcquiresAndForwardsThePage() {
+        assertTrue(ctx.getNativeModule("WebViewPoolModule") is expo.modules.nativefeed.core.WebViewPoolModule)
+        call("configure", mapOf("maxPoolSize" to 2, "baseScripts" to listOf("window.base = 1")))
+        idle()
+        assertEquals(2, stat("totalCount"))
+        val url = "https://game.example.com/play?id=7"
+        val p = acquire(url, "game-1", "current")
+        assertEquals(true, (p.value as ReadableMap).getBoolean("success"))
+        val id = idOf(p)
+        val web = shadowOf(wv(id))
+        assertEquals(url, web.lastLoadedUrl)
+        assertEquals("active", events("onWebViewStateChange").last().getString("state"))
+
+        val client = web.webViewClient
+        client.onPageStarted(wv(id), url, null)
+        assertEquals("window.base = 1", web.lastEvaluatedJavascript)
+        client.onPageFinished(wv(id), url)
+        (web.getJavascriptInterface("NativeBridge") as WebViewBridge)
+            .postMessage("""{"type":"score","payload":{"points":3,"meta":{"x":null}}}""")
+        client.onReceivedHttpError(wv(id), mainFrame(url), WebResourceResponse("text/html", "utf-8", 503, "Busy", null, null))
+        client.onReceivedError(wv(id), mainFrame(url), object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        val nav = events("onWebViewNavigation").map { it.getString("event") to it.getMap("payload")!! }
+        assertEquals(listOf("loadStart", "loadFinish", "httpError", "loadError"), nav.map { it.first })
+        assertTrue(nav[1].second.hasKey("loadTime"))
+        assertEquals(503, nav[2].second.getInt("statusCode"))
+        assertEquals("net::ERR_NAME_NOT_RESOLVED", nav[3].second.getString("error"))
+        val msg = events("onWebViewMessage").single()
+        assertEquals("score", msg.getString("type"))
+        assertEquals(3, msg.getMap("payload")!!.getInt("points"))
+    }
+}

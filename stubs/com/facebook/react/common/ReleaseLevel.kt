@@ -1,0 +1,4 @@
+// Stands in for React Native's ReleaseLevel.
+package com.facebook.react.common
+
+enum class ReleaseLevel { EXPERIMENTAL, CANARY, STABLE }
