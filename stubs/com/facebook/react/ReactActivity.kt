@@ -44,8 +44,6 @@ abstract class ReactActivity : Activity(), PermissionAwareActivity {
     reactApplicationContext.onNewIntent(this, intent)
   }
 
-  override fun onUserLeaveHint() { super.onUserLeaveHint() }
-
   /** No JS handles back here, so back always takes the default path. */
   @Deprecated("Deprecated in Android")
   override fun onBackPressed() = invokeDefaultOnBackPressed()

@@ -10,7 +10,6 @@ interface ReadableMapKeySetIterator { fun hasNextKey(): Boolean; fun nextKey(): 
 
 interface ReadableMap {
   fun hasKey(name: String): Boolean
-  fun isNull(name: String): Boolean
   fun getBoolean(name: String): Boolean
   fun getDouble(name: String): Double
   fun getInt(name: String): Int
@@ -34,10 +33,8 @@ interface WritableMap : ReadableMap {
 
 interface ReadableArray {
   fun size(): Int
-  fun isNull(index: Int): Boolean
   fun getBoolean(index: Int): Boolean
   fun getDouble(index: Int): Double
-  fun getInt(index: Int): Int
   fun getString(index: Int): String?
   fun getMap(index: Int): ReadableMap?
   fun getArray(index: Int): ReadableArray?
@@ -75,7 +72,6 @@ open class WritableNativeMap : WritableMap {
   private val values = LinkedHashMap<String, Any?>()
   private fun value(name: String): Any? = if (values.containsKey(name)) values[name] else throw NoSuchKeyException(name)
   override fun hasKey(name: String) = values.containsKey(name)
-  override fun isNull(name: String) = value(name) == null
   override fun getBoolean(name: String) = value(name) as Boolean
   override fun getDouble(name: String) = (value(name) as Number).toDouble()
   override fun getInt(name: String) = (value(name) as Number).toInt()
@@ -104,10 +100,8 @@ open class WritableNativeMap : WritableMap {
 open class WritableNativeArray : WritableArray {
   private val values = ArrayList<Any?>()
   override fun size() = values.size
-  override fun isNull(index: Int) = values[index] == null
   override fun getBoolean(index: Int) = values[index] as Boolean
   override fun getDouble(index: Int) = (values[index] as Number).toDouble()
-  override fun getInt(index: Int) = (values[index] as Number).toInt()
   override fun getString(index: Int) = values[index] as String?
   override fun getMap(index: Int) = values[index] as ReadableMap?
   override fun getArray(index: Int) = values[index] as ReadableArray?
@@ -127,7 +121,6 @@ open class WritableNativeArray : WritableArray {
 
 object Arguments {
   @JvmStatic fun createMap(): WritableMap = WritableNativeMap()
-  @JvmStatic fun createArray(): WritableArray = WritableNativeArray()
 
   /** Nested maps and lists become native maps and arrays; numbers become doubles, as JS sees them. */
   @JvmStatic fun makeNativeMap(map: Map<String, Any?>?): WritableNativeMap =

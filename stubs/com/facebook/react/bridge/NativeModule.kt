@@ -5,7 +5,7 @@ import android.app.Activity
 
 @Target(AnnotationTarget.FUNCTION)
 @Retention(AnnotationRetention.RUNTIME)
-annotation class ReactMethod(val isBlockingSynchronousMethod: Boolean = false)
+annotation class ReactMethod
 
 interface NativeModule {
   fun getName(): String

@@ -46,4 +46,52 @@ class WebViewPoolModuleTest : WebViewPoolTestBase() {
         assertEquals("score", msg.getString("type"))
         assertEquals(3, msg.getMap("payload")!!.getInt("points"))
     }
+
+    @Test fun setActiveInjectMessageStatsReleaseAndReload() {
+        configure(2)
+        val a = idOf(acquire("https://a.example.com/", "ga"))
+        val b = idOf(acquire("https://b.example.com/", "gb"))
+        call("setActive", a, listOf("thaw()"))
+        idle()
+        assertEquals("thaw()", shadowOf(wv(a)).lastEvaluatedJavascript)
+        assertTrue(shadowOf(wv(b)).lastEvaluatedJavascript.contains("nativeAudioPause"))
+        assertEquals(a, stat("activeWebViewId"))
+
+        val r = call("injectScript", a, "1 + 1")!!
+        idle()
+        shadowOf(wv(a)).lastEvaluatedJavascriptCallback.onReceiveValue("2")
+        assertEquals("2", r.value)
+        call("sendMessage", b, "hello", mapOf("n" to 1))
+        idle()
+        assertTrue(shadowOf(wv(b)).lastEvaluatedJavascript.contains("new CustomEvent('nativeMessage', { detail: {\"type\":\"hello\""))
+        assertEquals(2, stat("occupiedCount"))
+        assertEquals(true, call("isValidWebViewId", b)!!.value)
+        assertEquals(false, call("isValidWebViewId", "nope")!!.value)
+
+        call("release", b)
+        idle()
+        assertEquals(1, stat("occupiedCount"))
+        assertEquals(1, stat("idleCount"))
+        assertEquals(b to "idle", events("onWebViewStateChange").last().let { it.getString("webViewId") to it.getString("state") })
+
+        shadowOf(wv(a)).webViewClient.onPageFinished(wv(a), "https://a.example.com/")
+        call("reload", a)
+        idle()
+        assertEquals("about:blank", shadowOf(wv(a)).lastLoadedUrl)
+        idle(200)
+        assertEquals("https://a.example.com/", shadowOf(wv(a)).lastLoadedUrl)
+    }
+
+    @Test fun hostPauseDefersSetActiveUntilResume() {
+        configure(1)
+        val a = idOf(acquire("https://a.example.com/", "ga"))
+        controller.pause()
+        idle()
+        call("setActive", a, null)
+        idle()
+        assertEquals("", stat("activeWebViewId"))
+        controller.resume()
+        idle()
+        assertEquals(a, stat("activeWebViewId"))
+    }
 }

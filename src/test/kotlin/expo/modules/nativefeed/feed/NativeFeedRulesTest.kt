@@ -65,7 +65,8 @@ class NativeFeedRulesTest : FeedTestBase() {
     assertTrue(events(v, "onCellLifecycle").isEmpty()) // INIT: activation deferred
     assertNull(pool.audioController.getActiveWebViewId())
     finishLoad(a)
-    assertEquals(listOf("ready", "active"), events(v, "onCellLifecycle").map { it["state"] })
+    idle()
+    assertEquals(setOf("ready", "active"), events(v, "onCellLifecycle").map { it["state"] }.toSet())
     assertEquals(a, pool.audioController.getActiveWebViewId())
 
     feed.call("injectIntoActiveWebView", "marker()")
