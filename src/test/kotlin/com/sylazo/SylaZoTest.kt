@@ -46,6 +46,8 @@ class SylaZoTest {
       val p = share(method, "file://" + thumb.path).settled()
       assertEquals(false to false, p.isRejected to p.value) // no WeChat app here: sendReq answers false
     }
+    assertTrue(ShadowLog.getLogsForTag("SylaZo").none { it.msg.startsWith("WeChat share error") })
+    assertEquals(2, ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").count { it.msg.startsWith("sendReq") })
   }
 
   @Test fun qq_promiseSettlesFromActivityResult() {
@@ -55,7 +57,7 @@ class SylaZoTest {
     assertEquals("com.tencent.mobileqq", started.intent.`package`)
     assertEquals(listOf("Game", "Play it", "https://x.y/g", "/sdcard/t.png"),
       listOf("title", "summary", "targetUrl", "imageUrl").map { started.intent.getStringExtra(it) })
-    activity.onActivityResult(started.requestCode + 1, Activity.RESULT_OK, null) // not QQ's request: left alone
+    activity.onActivityResult(1, Activity.RESULT_OK, null) // not QQ's request: left alone
     assertFalse(p.isSettled)
     activity.onActivityResult(started.requestCode, Activity.RESULT_OK, Intent().putExtra("qq_response", "{\"ret\":0}"))
     assertEquals(true, p.value)

@@ -21,7 +21,11 @@ import com.seltetra.loopitapp.WebViewCaptureModule
 import com.sylazo.SylaZoModule
 import expo.modules.nativefeed.core.WebViewPoolModule
 import java.io.File
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import java.util.Base64
 import java.nio.file.Files
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -77,6 +81,8 @@ class AppShellTest {
     while (logo.drawable !is GifDrawable && System.currentTimeMillis() < end) { Thread.sleep(10); idle() }
     assertTrue(logo.drawable is GifDrawable)
     assertEquals("main", activity.reactActivityDelegate.mainComponentName)
+    @Suppress("DEPRECATION") activity.onBackPressed() // from Android S on: the default back behaviour
+    assertTrue(activity.isFinishing)
   }
 
   @Test fun appStart_withoutBuglyKeysOnlyWarns() {
@@ -96,7 +102,7 @@ class AppShellTest {
   }
 
   @Test fun splashBridge_hideRemovesOverlayOnceSecondCallDoesNothing() {
-    ctx.callMethod("SplashBridge", "hide")
+    thread { ctx.callMethod("SplashBridge", "hide") }.join() // JS calls come on another thread
     assertTrue(activity.findViewById<FrameLayout>(R.id.splash_overlay) != null) // removal waits for the UI thread
     idle()
     assertNull(activity.findViewById(R.id.splash_overlay))
@@ -119,7 +125,7 @@ class AppShellTest {
     val bugly = ShadowLog.getLogsForTag("Bugly")
     assertEquals(listOf("updateUserId: u1", "putUserData: k=v", "putUserData: version=2.0"), bugly.take(3).map { it.msg })
     assertTrue(bugly[3].msg.startsWith("postException: category=5 name=JSException message=boom stack= extraInfo={"))
-    assertTrue(bugly[3].msg.contains("n=3.0") && bugly[3].msg.contains("z="))
+    assertEquals(setOf("n=3.0", "z="), bugly[3].msg.substringAfter("{").removeSuffix("}").split(", ").toSet())
     assertEquals("postException: category=5 name=E message=m stack=at x extraInfo={}", bugly[4].msg)
     assertEquals(listOf("enterScene: feed", "exitScene: feed"), bugly.subList(5, 7).map { it.msg })
     assertEquals(listOf(Log.VERBOSE, Log.DEBUG, Log.INFO, Log.WARN, Log.ERROR, Log.INFO), bugly.drop(7).map { it.type })
@@ -184,10 +190,22 @@ class AppShellTest {
     assertEquals(listOf(true, "10.0.0.2", 8888, true),
       listOf(proxy.getBoolean("isProxySet"), proxy.getString("host"), proxy.getInt("port"), proxy.getBoolean("isVPN")))
 
-    val certs = call("SecurityModule", "checkSuspiciousCerts").value as ReadableMap
-    assertFalse(certs.getBoolean("hasSuspiciousCerts"))
+    // A trust store holding one self-signed "CN=Charles Proxy CA" certificate.
+    val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
+    store.setCertificateEntry("charles", CertificateFactory.getInstance("X.509").generateCertificate(Base64.getMimeDecoder().decode(CHARLES).inputStream()))
+    val file = File.createTempFile("trust", ".p12").apply { outputStream().use { store.store(it, "pw".toCharArray()) } }
+    System.setProperty("javax.net.ssl.trustStore", file.path)
+    System.setProperty("javax.net.ssl.trustStorePassword", "pw")
+    val certs = try { call("SecurityModule", "checkSuspiciousCerts").value as ReadableMap } finally {
+      System.clearProperty("javax.net.ssl.trustStore"); System.clearProperty("javax.net.ssl.trustStorePassword") }
+    assertTrue(certs.getBoolean("hasSuspiciousCerts"))
+    assertEquals(listOf(mapOf("name" to "CN=Charles Proxy CA", "keyword" to "Charles")), certs.getArray("detected")!!.toArrayList())
 
     ctx.callMethod("SecurityModule", "exitApp")
     assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+  }
+
+  private companion object {
+    const val CHARLES = "MIIBTjCB9aADAgECAghCV3wSSng5EzAKBggqhkjOPQQDAjAbMRkwFwYDVQQDExBDaGFybGVzIFByb3h5IENBMCAXDTI2MTIxNzE5NDIzM1oYDzIxMjYxMTIzMTk0MjMzWjAbMRkwFwYDVQQDExBDaGFybGVzIFByb3h5IENBMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEkF+uDMcZXanQWmfbuX8skgqVQjEXPE7amo0GpyM6JQojPU1Mprf06+qXbMMHukS56H8l65MQMAwPNSe7AwXhBqMhMB8wHQYDVR0OBBYEFDiqfhqzzUVPaEaS6Nzd4eCRhN4eMAoGCCqGSM49BAMCA0gAMEUCIQD+Ee9WSb6teJhfDSoEuMDDU/npfVe6VsCH1pqWIAdyCQIgUP+22j+Xc4lh8NbgzWi9voarMOIaHahmWMI/ffj9Cns="
   }
 }

@@ -112,8 +112,8 @@ class NativeFeedModule : Module() {
       AsyncFunction("setFeedData") { view: NativeFeedView, items: List<Map<String, Any?>>, startIndex: Int -> view.setFeedData(items, startIndex) }
       AsyncFunction("appendFeedItems") { view: NativeFeedView, items: List<Map<String, Any?>> -> view.appendFeedItems(items) }
       AsyncFunction("scrollToIndex") { view: NativeFeedView, index: Int, animated: Boolean -> view.scrollToIndex(index, animated) }
-      AsyncFunction("updateItemState") { view: NativeFeedView, projectId: String, likeCount: Int?, isLiked: Boolean?, commentCount: Int?, remixCount: Int?, isFollowed: Boolean? ->
-        view.updateItemState(projectId, likeCount, isLiked, commentCount, remixCount, isFollowed)
+      AsyncFunction("updateItemState") { view: NativeFeedView, itemId: String, index: Int?, liked: Boolean?, likeCount: Int?, commentCount: Int?, followed: Boolean? ->
+        view.updateItemState(itemId, likeCount, liked, commentCount, null, followed)
       }
     }
 

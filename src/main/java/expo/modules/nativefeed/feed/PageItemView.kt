@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import expo.modules.nativefeed.R
 
@@ -24,14 +23,7 @@ class PageItemView(context: Context, private val host: FeedAdapterHost) : FrameL
     setImageResource(R.drawable.ic_feed_loading)
     scaleType = ImageView.ScaleType.CENTER
   }
-  private val errorView = LinearLayout(context).apply {
-    orientation = LinearLayout.VERTICAL
-    gravity = Gravity.CENTER
-    setBackgroundColor(Color.BLACK)
-    visibility = GONE
-    addView(ImageView(context).apply { setImageResource(R.drawable.ic_feed_reload) })
-    addView(TextView(context).apply { setText(R.string.feed_reload); setTextColor(Color.WHITE) })
-  }
+  private val errorView = ReloadOverlay(context).apply { visibility = GONE }
   private val watermark = TextView(context).apply {
     setTextColor(0x99FFFFFF.toInt())
     textSize = 18f
@@ -43,7 +35,6 @@ class PageItemView(context: Context, private val host: FeedAdapterHost) : FrameL
     onLike = host::onLike, onComment = host::onComment, onShare = host::onShare,
     onCapture = ::capture, onEdit = host::onEdit, onRemix = host::onRemix,
     onCreator = host::onCreator, onFollow = host::onFollow)
-  private var position = -1
   /** Bumped by each capture and by cancelCapture; a result for an older value is dropped. */
   private var captureGen = 0
 
@@ -53,7 +44,7 @@ class PageItemView(context: Context, private val host: FeedAdapterHost) : FrameL
       addView(v, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
     addView(actionArea, LayoutParams(LayoutParams.MATCH_PARENT, 0, Gravity.BOTTOM))
-    errorView.setOnClickListener { errorView.visibility = GONE; manager.reload() }
+    errorView.setOnReloadTap { errorView.visibility = GONE; manager.reload() }
     manager.onLoadingChanged = { loading.visibility = if (it) VISIBLE else GONE }
     manager.onErrorChanged = { errorView.visibility = if (it) VISIBLE else GONE }
   }
@@ -64,7 +55,6 @@ class PageItemView(context: Context, private val host: FeedAdapterHost) : FrameL
     currentUserId: String?, bottomInsetPx: Int, cookieHeader: String, headerHeightPx: Int,
     watermarkText: String?,
   ) {
-    this.position = position
     manager.freezeScripts = freezeScripts
     manager.thawScripts = thawScripts
     watermark.text = watermarkText ?: ""

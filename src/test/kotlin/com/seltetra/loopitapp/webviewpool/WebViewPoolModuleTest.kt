@@ -94,4 +94,19 @@ class WebViewPoolModuleTest : WebViewPoolTestBase() {
         idle()
         assertEquals(a, stat("activeWebViewId"))
     }
+
+    @Test fun captureWebViewFreezesThePageFirst() {
+        configure(1)
+        val id = idOf(acquire("https://a.example.com/", "ga"))
+        val p = call("captureWebView", id, mapOf<String, Any>())!!
+        idle()
+        assertTrue(shadowOf(wv(id)).lastEvaluatedJavascript.contains("type: 'freeze_ready'"))
+        (shadowOf(wv(id)).getJavascriptInterface("NativeBridge") as WebViewBridge)
+            .postMessage("""{"type":"freeze_ready","payload":{"overlays":0}}""")
+        idle(100)
+        // Robolectric's WebView has neither size nor picture, so the capture after the freeze fails and the page is unfrozen.
+        assertEquals("CAPTURE_FAILED", p.code)
+        assertTrue(shadowOf(wv(id)).lastEvaluatedJavascript.contains("__loopit_frozen_overlay__"))
+        assertEquals("NO_WEBVIEW", call("captureWebView", "nope", mapOf<String, Any>())!!.code)
+    }
 }

@@ -56,14 +56,16 @@ class NativeFeedViewTest : FeedTestBase() {
     assertEquals(listOf(mapOf("uid" to "u0")), events(v, "onCreatorTap"))
     assertEquals(listOf(mapOf("uid" to "u0", "isFollowed" to false)), events(v, "onFollowTap"))
 
-    feed.callView(v, "updateItemState", "p0", 10, true, 7, 3, true)
+    feed.callView(v, "updateItemState", "p0", 0, true, 10, 7, true)
     feed.callView(v, "appendFeedItems", items(2, from = 3))
     idle()
-    assertEquals(listOf("10", "7", "Remix 3"), listOf(label(v, 0, 4), label(v, 0, 5), label(v, 0, 6)))
+    assertEquals(listOf("10", "7", "Remix 1"), listOf(label(v, 0, 4), label(v, 0, 5), label(v, 0, 6)))
     assertEquals(5, rv(v).adapter!!.itemCount)
 
     feed.setProp(v, "screenVisible", false)
-    assertEquals("freeze()", lastJs(a))
+    shadowOf(android.os.Looper.getMainLooper()).runOneTask() // the freeze scripts go first, then the pool blocks audio
+    assertEquals("freeze()", shadowOf(web(a)).lastEvaluatedJavascript)
+    idle()
     assertEquals("ready" to "active", events(v, "onCellLifecycle").last().let { it["state"] to it["previousState"] })
     assertNull(pool.audioController.getActiveWebViewId())
   }

@@ -136,8 +136,10 @@ class NativeGameViewTest : FeedTestBase() {
     assertEquals(mapOf("uid" to "u1", "isFollowed" to false), events(v, "onFollowTap").single())
 
     tap(8)
+    webOf(v).layout(0, 0, 320, 325) // Robolectric's WebView measures 0x0; a device sizes it to the container
     post(v, """{"type":"freeze_ready","payload":{}}""")
     idle(100)
+    org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag.contains("Capture") }.forEach { println("DBG ${it.msg} ${it.throwable}") }
     val capture = events(v, "onCaptureTap").single()
     assertEquals("p1", capture["projectId"])
     assertTrue((capture["screenshotUri"] as String).startsWith("file:"))
