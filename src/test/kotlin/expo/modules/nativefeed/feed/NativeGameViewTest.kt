@@ -137,7 +137,9 @@ class NativeGameViewTest : FeedTestBase() {
 
     tap(8)
     webOf(v).layout(0, 0, 320, 325) // Robolectric's WebView measures 0x0; a device sizes it to the container
+    println("DBG1 ${webOf(v).width} lr=${webOf(v).isLayoutRequested} ${v.isLayoutRequested}")
     post(v, """{"type":"freeze_ready","payload":{}}""")
+    println("DBG2 ${webOf(v).width}")
     idle(100)
     org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag.contains("Capture") }.forEach { println("DBG ${it.msg} ${it.throwable}") }
     val capture = events(v, "onCaptureTap").single()
