@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WebViewPoolRulesTest : WebViewPoolTestBase() {
 
-    @Test fun reclaimsIdleFirstThenOldestNonCurrentAndCurrentOnlyAsLastResort() {
+    @Test fun reclaimsIdleFirstThenTheOldestThatIsNotCurrent() {
         configure(3)
         val ids = (1..3).map { Thread.sleep(5); idOf(acquire("https://g$it.example.com/", "g$it")) }
         assertEquals(3, ids.toSet().size) // idle ones first
@@ -49,7 +49,7 @@ class WebViewPoolRulesTest : WebViewPoolTestBase() {
         pool.configure(mapOf("acquireTimeoutMs" to 50))
         val timedOut = call("acquire", "https://g4.example.com/", "g4", "preload", "o")!!
         idle(60)
-        assertEquals("POOL_FULL", timedOut.code)
+        assertEquals("POOL_FULL", timedOut.code) // before the pool's own ~180 ms of retries ran out
         idle(300)
     }
 
@@ -80,23 +80,29 @@ class WebViewPoolRulesTest : WebViewPoolTestBase() {
         override fun deny() { granted = false }
     }
 
+    /** Answers the activity's last permission request as the system's permission screen does. */
+    private fun answer(vararg results: Int) {
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        val names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
+        idle()
+    }
+
     @Test fun pagePermissionIsGrantedWhenHeldElseAskedThroughTheActivity() {
         configure(1)
-        val chrome = shadowOf(wv(pool.getStats()["activeWebViewId"].let { idOf(acquire("https://g.example.com/", "g")) })).webChromeClient
+        val chrome = shadowOf(wv(idOf(acquire("https://g.example.com/", "g")))).webChromeClient
         fun ask(vararg res: String) = Request(*res).also { chrome.onPermissionRequest(it); idle() }
 
         assertEquals(true, ask(PermissionRequest.RESOURCE_MIDI_SYSEX).granted) // nothing the app must hold
-        val asked = ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        val sent = shadowOf(activity).lastRequestedPermission
-        assertEquals(setOf(CAMERA, RECORD_AUDIO), sent.requestedPermissions.toSet())
-        activity.onRequestPermissionsResult(sent.requestCode, sent.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
-        idle()
-        assertEquals(false, asked.granted)
-        val again = ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
-        val next = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(next.requestCode, next.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
-        idle()
-        assertEquals(true, again.granted)
+        val denied = ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        assertEquals(setOf(CAMERA, RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toSet())
+        answer(PERMISSION_GRANTED, PERMISSION_DENIED)
+        assertEquals(false, denied.granted)
+        val granted = ask(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        answer(PERMISSION_GRANTED)
+        assertEquals(true, granted.granted)
         shadowOf(activity.application).grantPermissions(CAMERA)
         assertEquals(true, ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE).granted)
     }

@@ -1,6 +1,7 @@
 package expo.modules.nativefeed.feed
 
 import android.net.Uri
+import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.view.ViewGroup
@@ -136,12 +137,10 @@ class NativeGameViewTest : FeedTestBase() {
     assertEquals(mapOf("uid" to "u1", "isFollowed" to false), events(v, "onFollowTap").single())
 
     tap(8)
-    webOf(v).layout(0, 0, 320, 325) // Robolectric's WebView measures 0x0; a device sizes it to the container
-    println("DBG1 ${webOf(v).width} lr=${webOf(v).isLayoutRequested} ${v.isLayoutRequested}")
+    // Robolectric's WebView keeps a 0x0 frame (its provider ignores setFrame); a device sizes it to the container.
+    for ((f, x) in listOf("mRight" to 320, "mBottom" to 325)) View::class.java.getDeclaredField(f).apply { isAccessible = true }.setInt(webOf(v), x)
     post(v, """{"type":"freeze_ready","payload":{}}""")
-    println("DBG2 ${webOf(v).width}")
     idle(100)
-    org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag.contains("Capture") }.forEach { println("DBG ${it.msg} ${it.throwable}") }
     val capture = events(v, "onCaptureTap").single()
     assertEquals("p1", capture["projectId"])
     assertTrue((capture["screenshotUri"] as String).startsWith("file:"))
