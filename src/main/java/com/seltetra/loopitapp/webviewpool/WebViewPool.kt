@@ -327,6 +327,9 @@ class WebViewPool private constructor(private val context: Context) {
                 val webView = pool[webViewId] ?: return@withLock null
                 val url = webView.currentGameUrl ?: webView.webView.url
                 if (url.isNullOrEmpty()) return@withLock null
+                // A main-frame error left the WebView IDLE while its owner still holds its game:
+                // the reload takes it back, so clearAndLoad loads it.
+                if (webView.state == WebViewState.IDLE && webView.currentGameUrl != null) webView.state = WebViewState.ACTIVE
 
                 webView.loadGeneration++
                 webView.lastActiveTime = System.currentTimeMillis()
