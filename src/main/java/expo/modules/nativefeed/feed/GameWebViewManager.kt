@@ -6,7 +6,6 @@ import android.widget.FrameLayout
 import com.seltetra.loopitapp.webviewpool.AcquirePriority
 import com.seltetra.loopitapp.webviewpool.PooledWebView
 import com.seltetra.loopitapp.webviewpool.WebViewPool
-import com.seltetra.loopitapp.webviewpool.WebViewState
 import expo.modules.nativefeed.core.FeedLog
 import expo.modules.nativefeed.core.NativeWebViewState
 import kotlinx.coroutines.CoroutineScope
@@ -113,13 +112,13 @@ class GameWebViewManager(
   }
 
   /**
-   * Reloads the page in place. After a load error the pool has marked the WebView IDLE (free for
-   * reuse), and with no WebView at all there is nothing to reload, so the game is acquired again.
+   * Reloads the page in place; with no WebView at all there is nothing to reload, so the game is
+   * acquired again.
    */
   fun reload() {
     val wvId = webViewId
     val pooled = wvId?.let { pool.getWebView(it) }
-    if (wvId == null || pooled == null || pooled.state == WebViewState.IDLE) {
+    if (wvId == null || pooled == null) {
       gameUrl?.let { load(it, gameId) }
       return
     }
