@@ -1,6 +1,5 @@
 package com.seltetra.loopitapp.webviewpool
 
-import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
 import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
@@ -33,10 +32,7 @@ class WebViewPoolModuleTest : WebViewPoolTestBase() {
         (web.getJavascriptInterface("NativeBridge") as WebViewBridge)
             .postMessage("""{"type":"score","payload":{"points":3,"meta":{"x":null}}}""")
         client.onReceivedHttpError(wv(id), mainFrame(url), WebResourceResponse("text/html", "utf-8", 503, "Busy", null, null))
-        client.onReceivedError(wv(id), mainFrame(url), object : WebResourceError() {
-            override fun getErrorCode() = -2
-            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-        })
+        client.onReceivedError(wv(id), mainFrame(url), loadError("net::ERR_NAME_NOT_RESOLVED"))
         val nav = events("onWebViewNavigation").map { it.getString("event") to it.getMap("payload")!! }
         assertEquals(listOf("loadStart", "loadFinish", "httpError", "loadError"), nav.map { it.first })
         assertTrue(nav[1].second.hasKey("loadTime"))

@@ -2,6 +2,7 @@ package com.seltetra.loopitapp.webviewpool
 
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.facebook.react.bridge.PromiseImpl
@@ -47,13 +48,19 @@ abstract class WebViewPoolTestBase {
     fun wv(id: String): WebView = pool.getWebView(id)!!.webView
     fun events(name: String) = ctx.deviceEvents(name).map { it.data as ReadableMap }
     fun stat(key: String) = (call("getStats")!!.value as ReadableMap).let { if (key == "activeWebViewId") it.getString(key) else it.getInt(key) }
+}
 
-    fun mainFrame(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+/** A page's main-frame request for [url], and a load error with [description], as a WebView hands them to its client. */
+fun mainFrame(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+fun loadError(description: String) = object : WebResourceError() {
+    override fun getErrorCode() = -2
+    override fun getDescription() = description
 }

@@ -1,8 +1,7 @@
 package expo.modules.nativefeed.feed
 
-import android.net.Uri
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
+import com.seltetra.loopitapp.webviewpool.loadError
+import com.seltetra.loopitapp.webviewpool.mainFrame
 import com.facebook.react.bridge.ReadableMap
 import com.seltetra.loopitapp.webviewpool.WebViewBridge
 import org.junit.Assert.assertEquals
@@ -96,18 +95,8 @@ class NativeFeedRulesTest : FeedTestBase() {
     val a = slot(v, 0)!!
     finishLoad(a)
     val url = pool.getWebView(a)!!.currentGameUrl!!
-    val request = object : WebResourceRequest {
-      override fun getUrl() = Uri.parse(url)
-      override fun isForMainFrame() = true
-      override fun isRedirect() = false
-      override fun hasGesture() = false
-      override fun getMethod() = "GET"
-      override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-    val error = object : WebResourceError() {
-      override fun getErrorCode() = -2
-      override fun getDescription() = "net::ERR_FAILED"
-    }
+    val request = mainFrame(url)
+    val error = loadError("net::ERR_FAILED")
     val gen = generation(a)
     shadowOf(web(a)).webViewClient.onReceivedError(web(a), request, error)
     assertEquals(mapOf("index" to 0, "webViewId" to a, "error" to "net::ERR_FAILED"), events(v, "onCellLoadError").single())

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.view.ViewGroup
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
+import com.seltetra.loopitapp.webviewpool.loadError
+import com.seltetra.loopitapp.webviewpool.mainFrame
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -80,18 +80,8 @@ class NativeGameViewTest : FeedTestBase() {
 
   @Test fun loadErrorShowsReloadOverlayWhoseTapAndReloadByWebViewIdReload() {
     val v = gameView()
-    val request = object : WebResourceRequest {
-      override fun getUrl(): Uri = Uri.parse(this@NativeGameViewTest.url)
-      override fun isForMainFrame() = true
-      override fun isRedirect() = false
-      override fun hasGesture() = false
-      override fun getMethod() = "GET"
-      override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-    val error = object : WebResourceError() {
-      override fun getErrorCode() = -2
-      override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-    }
+    val request = mainFrame(url)
+    val error = loadError("net::ERR_NAME_NOT_RESOLVED")
     shadowOf(webOf(v)).webViewClient.onReceivedError(webOf(v), request, error)
     idle()
     assertEquals("net::ERR_NAME_NOT_RESOLVED", events(v, "onLoadError").single()["error"])
