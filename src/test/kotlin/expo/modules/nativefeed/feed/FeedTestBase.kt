@@ -1,48 +1,26 @@
 package expo.modules.nativefeed.feed
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.react.bridge.ReactApplicationContext
-import com.seltetra.loopitapp.webviewpool.WebViewPool
-import com.seltetra.loopitappcn.MainActivity
+import com.seltetra.loopitapp.webviewpool.WebViewPoolTestBase
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.Module
-import java.time.Duration
-import org.junit.After
 import org.junit.Before
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
-/** Boots the app and reaches the Expo module "NativeFeed" and its NativeFeedView as JS would. */
-abstract class FeedTestBase {
-  lateinit var controller: ActivityController<MainActivity>
-  lateinit var activity: MainActivity
-  lateinit var ctx: ReactApplicationContext
+/** Boots the app (as the pool tests do) and reaches the Expo module "NativeFeed" and its NativeFeedView as JS would. */
+abstract class FeedTestBase : WebViewPoolTestBase() {
   lateinit var app: AppContext
   lateinit var feed: Module
-  val pool: WebViewPool get() = WebViewPool.getInstance(ctx)
 
-  @Before fun boot() {
-    controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    activity = controller.get()
-    ctx = activity.reactApplicationContext
+  @Before fun reachFeed() {
     app = AppContext.of(ctx)
     feed = app.module("NativeFeed")!!
-    idle()
   }
-
-  @After fun shutDown() {
-    pool.destroy()
-    idle(500)
-  }
-
-  fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
   fun items(n: Int, from: Int = 0) = (from until from + n).map {
     mapOf("projectId" to "p$it", "gameId" to "g$it", "gameUrl" to "https://games.example.com/g$it", "uid" to "u$it",
@@ -66,10 +44,9 @@ abstract class FeedTestBase {
   fun rv(v: NativeFeedView) = v.getChildAt(0) as RecyclerView
   fun page(v: NativeFeedView, pos: Int) = rv(v).findViewHolderForAdapterPosition(pos)!!.itemView as PageItemView
   fun slot(v: NativeFeedView, pos: Int) = v.slotManager.getSlot(pos)?.webViewId
-  fun web(id: String) = pool.getWebView(id)!!.webView
-  fun finishLoad(id: String) = shadowOf(web(id)).webViewClient.onPageFinished(web(id), pool.getWebView(id)!!.currentGameUrl)
+  fun finishLoad(id: String) = shadowOf(wv(id)).webViewClient.onPageFinished(wv(id), pool.getWebView(id)!!.currentGameUrl)
   fun generation(id: String) = pool.getWebView(id)!!.loadGeneration
-  fun lastJs(id: String): String? { idle(); return shadowOf(web(id)).lastEvaluatedJavascript }
+  fun lastJs(id: String): String? { idle(); return shadowOf(wv(id)).lastEvaluatedJavascript }
 
   /** A finger dragging the list up by [dy] px in 50 ms, starting over the action area, then lifting. */
   fun swipeUp(v: NativeFeedView, dy: Int) {

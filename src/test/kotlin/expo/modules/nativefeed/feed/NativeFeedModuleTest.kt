@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NativeFeedModuleTest : FeedTestBase() {
 
-  private fun bridge(id: String) = shadowOf(web(id)).getJavascriptInterface("NativeBridge") as WebViewBridge
+  private fun bridge(id: String) = shadowOf(wv(id)).getJavascriptInterface("NativeBridge") as WebViewBridge
 
   @Test fun moduleFunctionsReachThePoolAndItsEventsFlowWhileJsObserves() {
     val v = feedView(3)

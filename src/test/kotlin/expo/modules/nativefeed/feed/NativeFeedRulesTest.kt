@@ -17,7 +17,7 @@ class NativeFeedRulesTest : FeedTestBase() {
 
   private fun held(v: NativeFeedView) = (0 until 5).filter { slot(v, it) != null }
   private fun bridgeReady(id: String) {
-    (shadowOf(web(id)).getJavascriptInterface("NativeBridge") as WebViewBridge).postMessage("""{"type":"bridgeReady"}""")
+    (shadowOf(wv(id)).getJavascriptInterface("NativeBridge") as WebViewBridge).postMessage("""{"type":"bridgeReady"}""")
     idle(200)
   }
 
@@ -98,7 +98,7 @@ class NativeFeedRulesTest : FeedTestBase() {
     val request = mainFrame(url)
     val error = loadError("net::ERR_FAILED")
     val gen = generation(a)
-    shadowOf(web(a)).webViewClient.onReceivedError(web(a), request, error)
+    shadowOf(wv(a)).webViewClient.onReceivedError(wv(a), request, error)
     assertEquals(mapOf("index" to 0, "webViewId" to a, "error" to "net::ERR_FAILED"), events(v, "onCellLoadError").single())
     assertEquals(listOf("load_error", "g0", url), events(v, "onFeedError").single().let { listOf(it["errorType"], it["gameId"], it["url"]) })
     idle(1900)
@@ -106,7 +106,7 @@ class NativeFeedRulesTest : FeedTestBase() {
     idle(400)
     assertEquals(gen + 1, generation(a))
     assertEquals(com.seltetra.loopitapp.webviewpool.WebViewState.LOADING, pool.getWebView(a)!!.state)
-    shadowOf(web(a)).webViewClient.onReceivedError(web(a), request, error)
+    shadowOf(wv(a)).webViewClient.onReceivedError(wv(a), request, error)
     idle(3000)
     assertEquals(gen + 1, generation(a))
     assertEquals(2, events(v, "onCellLoadError").size)

@@ -30,11 +30,11 @@ class NativeFeedViewTest : FeedTestBase() {
     idle(400)
     val a = slot(v, 0)!!
     val url = "https://games.example.com/g0"
-    assertEquals(url, shadowOf(web(a)).lastLoadedUrl)
-    assertSame(page(v, 0), web(a).parent.parent)
+    assertEquals(url, shadowOf(wv(a)).lastLoadedUrl)
+    assertSame(page(v, 0), wv(a).parent.parent)
     assertEquals("home:0", pool.getWebView(a)!!.ownerTag)
 
-    shadowOf(web(a)).webViewClient.onPageStarted(web(a), url, null)
+    shadowOf(wv(a)).webViewClient.onPageStarted(wv(a), url, null)
     finishLoad(a)
     assertEquals(mapOf("index" to 0, "webViewId" to a, "url" to url), events(v, "onCellLoadStart").single())
     assertEquals(mapOf("index" to 0, "webViewId" to a, "url" to url), events(v, "onCellLoadFinish").single())
@@ -64,7 +64,7 @@ class NativeFeedViewTest : FeedTestBase() {
 
     feed.setProp(v, "screenVisible", false)
     shadowOf(android.os.Looper.getMainLooper()).runOneTask() // the freeze scripts go first, then the pool blocks audio
-    assertEquals("freeze()", shadowOf(web(a)).lastEvaluatedJavascript)
+    assertEquals("freeze()", shadowOf(wv(a)).lastEvaluatedJavascript)
     idle()
     assertEquals("ready" to "active", events(v, "onCellLifecycle").last().let { it["state"] to it["previousState"] })
     assertNull(pool.audioController.getActiveWebViewId())
