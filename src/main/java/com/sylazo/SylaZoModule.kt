@@ -9,7 +9,6 @@ import android.util.Log
 import com.facebook.react.bridge.BaseActivityEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.ReactMethod
 import com.sina.weibo.sdk.api.TextObject
 import com.sina.weibo.sdk.api.WebpageObject
 import com.sina.weibo.sdk.api.WeiboMultiMessage
@@ -129,12 +128,10 @@ class SylaZoModule(private val reactContext: ReactApplicationContext) : SylaZoSp
 
     override fun getName(): String = NAME
 
-    @ReactMethod
     override fun shareToWeChat(title: String, description: String, thumbUrl: String, webpageUrl: String, promise: Promise) {
         shareWeChatCommon(title, description, thumbUrl, webpageUrl, SendMessageToWX.Req.WXSceneSession, promise)
     }
 
-    @ReactMethod
     override fun shareToWeChatTimeline(title: String, description: String, thumbUrl: String, webpageUrl: String, promise: Promise) {
         shareWeChatCommon(title, description, thumbUrl, webpageUrl, SendMessageToWX.Req.WXSceneTimeline, promise)
     }
@@ -170,7 +167,6 @@ class SylaZoModule(private val reactContext: ReactApplicationContext) : SylaZoSp
         }
     }
 
-    @ReactMethod
     override fun shareToQQ(title: String, description: String, thumbUrl: String, webpageUrl: String, promise: Promise) {
         Log.d(NAME, "========== [QQ Share Start] ==========")
         Log.d(NAME, "Params -> title: $title, url: $webpageUrl, thumb: $thumbUrl")
@@ -197,7 +193,6 @@ class SylaZoModule(private val reactContext: ReactApplicationContext) : SylaZoSp
         }
     }
 
-    @ReactMethod
     override fun shareToQZone(title: String, description: String, thumbUrl: String, webpageUrl: String, promise: Promise) {
         mQQPromise = promise
         val tencent = getTencent()
@@ -221,7 +216,6 @@ class SylaZoModule(private val reactContext: ReactApplicationContext) : SylaZoSp
         }
     }
 
-    @ReactMethod
     override fun shareToWeibo(title: String, description: String, thumbUrl: String, webpageUrl: String, promise: Promise) {
         thread {
             try {

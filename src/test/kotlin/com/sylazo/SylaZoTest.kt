@@ -95,4 +95,12 @@ class SylaZoTest {
       assertEquals(method, "NO_ACTIVITY", p.code)
     }
   }
+
+  /** From Android 11 on, the share apps can only be looked up when the manifest names them under <queries>. */
+  @Test fun shares_theShareAppsAreVisibleToTheApp() {
+    val packages = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      .parse(File("src/main/AndroidManifest.xml")).getElementsByTagName("queries").item(0).childNodes
+    assertEquals(listOf("com.tencent.mm", "com.tencent.mobileqq", "com.sina.weibo"),
+      (0 until packages.length).mapNotNull { packages.item(it).attributes?.getNamedItem("android:name")?.nodeValue })
+  }
 }

@@ -29,11 +29,11 @@ class BuglyModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
   @ReactMethod
   fun postException(params: ReadableMap) {
     try {
-      // Missing or null fields fall back to these defaults (getString throws for a missing key), so
-      // Bugly always receives non-null strings; stack may be empty.
-      val name = (if (params.hasKey("name")) params.getString("name") else null) ?: "JSException"
-      val message = (if (params.hasKey("message")) params.getString("message") else null) ?: "Unknown error"
-      val stack = (if (params.hasKey("stack")) params.getString("stack") else null) ?: ""
+      // Null fields fall back to these defaults, so Bugly always receives non-null strings; stack
+      // may be empty.
+      val name = params.getString("name") ?: "JSException"
+      val message = params.getString("message") ?: "Unknown error"
+      val stack = params.getString("stack") ?: ""
 
       val extraInfo = mutableMapOf<String, String>()
       if (params.hasKey("extraInfo")) {

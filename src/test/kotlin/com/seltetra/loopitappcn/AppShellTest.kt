@@ -117,8 +117,10 @@ class AppShellTest {
     ctx.callMethod("BuglyModule", "setUserId", "u1")
     ctx.callMethod("BuglyModule", "putUserData", "k", "v")
     ctx.callMethod("BuglyModule", "setAppVersion", "2.0")
-    ctx.callMethod("BuglyModule", "postException", mapOf("message" to "boom", "extraInfo" to mapOf("n" to 3, "z" to null)))
+    ctx.callMethod("BuglyModule", "postException", mapOf("name" to null, "message" to "boom", "stack" to null, "extraInfo" to mapOf("n" to 3, "z" to null)))
     ctx.callMethod("BuglyModule", "postException", mapOf("name" to "E", "message" to "m", "stack" to "at x"))
+    ctx.callMethod("BuglyModule", "postException", mapOf("message" to "no name")) // a missing key throws, caught: nothing reaches Bugly
+    assertEquals("postException failed", ShadowLog.getLogsForTag("BuglyModule").single { it.type == Log.ERROR }.msg)
     ctx.callMethod("BuglyModule", "enterScene", "feed")
     ctx.callMethod("BuglyModule", "exitScene", "feed")
     (0..5).forEach { ctx.callMethod("BuglyModule", "log", it, "T", "msg$it") }

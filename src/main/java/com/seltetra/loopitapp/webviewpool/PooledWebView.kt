@@ -32,6 +32,8 @@ class PooledWebView(
     /** Load flags of the current page: finished loading, or failed in the main frame. */
     var contentLoaded: Boolean = false
     var hasMainFrameError: Boolean = false
+    /** The last loadFinish or loadError sent for this WebView, with its payload. */
+    internal var lastLoadEvent: Pair<String, Map<String, Any>>? = null
     /** Who shows this WebView (e.g. "feedTag:position"), for logs. */
     internal var ownerTag: String = ""
 

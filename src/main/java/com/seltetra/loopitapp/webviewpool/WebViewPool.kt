@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -669,6 +670,15 @@ class WebViewPool private constructor(private val context: Context) {
                 }
             }
 
+            override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
+                notifyNavigation(id, "renderProcessGone", mapOf("didCrash" to (detail?.didCrash() ?: false)))
+                // The dead WebView is never handed out again: it leaves the pool and an idle one takes its place.
+                pool.remove(id)
+                destroyWebView(pooledWebView)
+                preloadWebViews()
+                return true
+            }
+
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
                 super.onReceivedHttpError(view, request, errorResponse)
                 if (request?.isForMainFrame == true) {
@@ -903,6 +913,7 @@ class WebViewPool private constructor(private val context: Context) {
                     } else {
                         "$scheme://$host/"
                     }
+                    cookieUrls.add(cookieUrl)
                     cookieHeader.split(";").forEach { rawPair ->
                         val pair = rawPair.trim()
                         val index = pair.indexOf('=')
@@ -1067,6 +1078,7 @@ class WebViewPool private constructor(private val context: Context) {
     }
 
     private fun notifyNavigation(webViewId: String, event: String, payload: Map<String, Any>) {
+        if (event == "loadFinish" || event == "loadError") pool[webViewId]?.lastLoadEvent = event to payload
         messageListener?.onNavigationEvent(webViewId, event, payload)
         listeners?.navigationListener(webViewId)?.invoke(event, payload)
     }
@@ -1082,12 +1094,21 @@ class WebViewPool private constructor(private val context: Context) {
     // region - Feed support (expo.modules.nativefeed)
 
     val cookieHeader: String? get() = config.cookieHeader
+    /** The URLs that loadGame wrote the header's cookies for; touched on the main thread only. */
+    private val cookieUrls = mutableSetOf<String>()
 
     /** Sets the session cookie for later loads and tells the lifecycle listeners when it changed. */
     fun updateCookieHeader(cookieHeader: String?) {
-        if (config.cookieHeader == cookieHeader) return
+        val old = config.cookieHeader
+        if (old == cookieHeader) return
         config = config.copy(cookieHeader = cookieHeader)
-        mainHandler.post { lifecycleListeners.forEach { it.onPoolCookieChanged() } }
+        mainHandler.post {
+            // The cookies written from the old header leave with it, so reloaded games run without that session.
+            val names = old?.split(";")?.map { it.substringBefore('=', "").trim() }?.filter { it.isNotEmpty() } ?: emptyList()
+            cookieUrls.forEach { url -> names.forEach { cookieManager?.setCookie(url, "$it=; Max-Age=0") } }
+            cookieManager?.flush()
+            lifecycleListeners.forEach { it.onPoolCookieChanged() }
+        }
     }
 
     /** Preloads the pool with the current config when nobody has configured it yet. */
@@ -1103,9 +1124,15 @@ class WebViewPool private constructor(private val context: Context) {
     fun notifyHostPause() { lifecycleListeners.forEach { it.onPoolHostPause() } }
     fun notifyHostResume() { lifecycleListeners.forEach { it.onPoolHostResume() } }
 
-    /** One listener per WebView; adding again replaces it. */
+    /**
+     * One listener per WebView; adding again replaces it. When the current page already finished
+     * or failed, the listener gets that event next, as if it had come after the add.
+     */
     fun addNavigationListener(webViewId: String, listener: (String, Map<String, Any>) -> Unit) {
         listeners?.navigation?.put(webViewId, listener)
+        val pooled = pool[webViewId] ?: return
+        val last = pooled.lastLoadEvent?.takeIf { pooled.contentLoaded || pooled.hasMainFrameError } ?: return
+        mainHandler.post { if (listeners?.navigationListener(webViewId) === listener) listener(last.first, last.second) }
     }
     fun removeNavigationListener(webViewId: String) { listeners?.navigation?.remove(webViewId) }
     fun addMessageListener(webViewId: String, listener: (String, Map<String, Any?>) -> Unit) {

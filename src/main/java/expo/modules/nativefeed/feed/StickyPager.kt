@@ -43,8 +43,16 @@ class StickyPager(
     return true
   }
 
+  /**
+   * Puts the list's rest on [page] without scrolling to it, as before a jump. A new page is told
+   * to [onPageSettled] once the jump that follows has run, unless a scroll took over meanwhile.
+   */
   fun setSettledPage(page: Int) {
+    if (page == settledPage) return
     settledPage = page
+    recyclerView.post {
+      if (settledPage == page && recyclerView.scrollState == RecyclerView.SCROLL_STATE_IDLE) onPageSettled(page)
+    }
   }
 
   fun smoothScrollToPage(page: Int) {

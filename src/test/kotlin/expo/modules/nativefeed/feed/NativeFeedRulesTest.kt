@@ -2,9 +2,12 @@ package expo.modules.nativefeed.feed
 
 import com.seltetra.loopitapp.webviewpool.loadError
 import com.seltetra.loopitapp.webviewpool.mainFrame
+import android.webkit.CookieManager
+import android.webkit.RenderProcessGoneDetail
 import com.facebook.react.bridge.ReadableMap
 import com.seltetra.loopitapp.webviewpool.WebViewBridge
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -110,5 +113,60 @@ class NativeFeedRulesTest : FeedTestBase() {
     idle(3000)
     assertEquals(gen + 1, generation(a))
     assertEquals(2, events(v, "onCellLoadError").size)
+  }
+
+  @Test fun aPageThatLoadedBeforeItsCellWasBoundBecomesActiveOnTheSwipe() {
+    val v = feedView(3)
+    val a = slot(v, 0)!!
+    val b = slot(v, 1)!!
+    finishLoad(a)
+    finishLoad(b) // the preload finished in the background
+    idle()
+    swipeUp(v, 300)
+    assertEquals(listOf("ready" to "init", "active" to "ready"),
+      events(v, "onCellLifecycle").filter { it["index"] == 1 }.map { it["state"] to it["previousState"] })
+    assertEquals(b, pool.getStats()["activeWebViewId"])
+    assertEquals("thaw()", lastJs(b))
+  }
+
+  @Test fun aJumpWithoutAnimationSettlesOnTheNewPage() {
+    val v = feedView(4, start = 3)
+    feed.callView(v, "scrollToIndex", 0, false)
+    idle(400)
+    assertEquals(mapOf("index" to 0, "projectId" to "p0"), events(v, "onPageChanged").single())
+    assertEquals(listOf(0, 1), held(v))
+    finishLoad(slot(v, 0)!!)
+    idle()
+    assertEquals(slot(v, 0), pool.getStats()["activeWebViewId"])
+  }
+
+  @Test fun aNewOrClearedCookieHeaderTakesTheOldSessionOutOfTheGames() {
+    val cookies = { CookieManager.getInstance().getCookie("https://games.example.com/") ?: "" }
+    feed.call("setCookieHeader", " token=abc123 ")
+    val v = feedView(2)
+    assertEquals("token=abc123", cookies())
+    finishLoad(slot(v, 0)!!)
+    feed.call("setCookieHeader", "sid=s2")
+    idle(400)
+    assertFalse("abc123" in cookies())
+    assertTrue("sid=s2" in cookies()) // the games were reloaded with the new header
+    feed.call("clearCookieHeader")
+    idle(400)
+    assertFalse("s2" in cookies())
+  }
+
+  @Test fun aLostRendererIsReportedAndItsWebViewReplaced() {
+    val v = feedView(3)
+    val a = slot(v, 0)!!
+    finishLoad(a)
+    val gone = object : RenderProcessGoneDetail() {
+      override fun didCrash() = true
+      override fun rendererPriorityAtExit() = 0
+    }
+    assertTrue(shadowOf(wv(a)).webViewClient.onRenderProcessGone(wv(a), gone))
+    assertEquals(listOf("render_process_gone", "g0"), events(v, "onFeedError").single().let { listOf(it["errorType"], it["gameId"]) })
+    assertNull(pool.getWebView(a))
+    idle()
+    assertEquals(3, pool.getStats()["totalCount"])
   }
 }
