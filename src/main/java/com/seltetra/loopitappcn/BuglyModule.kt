@@ -29,11 +29,11 @@ class BuglyModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
   @ReactMethod
   fun postException(params: ReadableMap) {
     try {
-      // Null fields fall back to these defaults, so Bugly always receives non-null strings; stack
-      // may be empty.
-      val name = params.getString("name") ?: "JSException"
-      val message = params.getString("message") ?: "Unknown error"
-      val stack = params.getString("stack") ?: ""
+      // Null or missing fields fall back to these defaults, so Bugly always receives non-null
+      // strings; stack may be empty. getString throws for a missing key, hence the hasKey checks.
+      val name = (if (params.hasKey("name")) params.getString("name") else null) ?: "JSException"
+      val message = (if (params.hasKey("message")) params.getString("message") else null) ?: "Unknown error"
+      val stack = (if (params.hasKey("stack")) params.getString("stack") else null) ?: ""
 
       val extraInfo = mutableMapOf<String, String>()
       if (params.hasKey("extraInfo")) {

@@ -39,6 +39,10 @@ class GDTActionModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
   @Volatile
   private var enabled = true
 
+  /** The Android ID choice given to initialize; setEnabled(true) restores it. */
+  @Volatile
+  private var anidEnabled = true
+
   override fun getName(): String = "GDTActionModule"
 
   @ReactMethod
@@ -249,14 +253,15 @@ class GDTActionModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
   @ReactMethod
   fun setEnabled(status: Boolean, promise: Promise) {
     // The flag is stored before the optional setter runs and without an initialized check. A
-    // failing setter is only logged, so the call still resolves with the new state.
+    // failing setter is only logged, so the call still resolves with the new state. Android ID
+    // collection stops while disabled and otherwise follows the initialize choice.
     enabled = status
 
     // 有些版本有 setAnidEnable，没有不影响主流程
     try {
       invokeOptionalBooleanSetter(
         methodName = "setAnidEnable",
-        value = status,
+        value = status && anidEnabled,
         reason = "set_enabled"
       )
     } catch (throwable: Throwable) {
@@ -296,7 +301,8 @@ class GDTActionModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
       // These setters run before init and share its fate. A throwing setter leaves initialized
       // false, so initialize can be retried.
-      invokeOptionalBooleanSetter("setAnidEnable", anidEnabled, "set_anid_before_init")
+      this.anidEnabled = anidEnabled
+      invokeOptionalBooleanSetter("setAnidEnable", anidEnabled && enabled, "set_anid_before_init")
       invokeOptionalBooleanSetter("setAutoStartEnable", autoStartEnabled, "set_auto_start_before_init")
 
       val context = reactApplicationContext.applicationContext
@@ -309,10 +315,9 @@ class GDTActionModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         channelId = channelId
       )
 
-      // The flag is set only after init returns without throwing. enabled is forced back to true,
-      // which overrides a setEnabled(false) made before the first initialize.
+      // The flag is set only after init returns without throwing. enabled is left as it is, so a
+      // setEnabled(false) made before the first initialize still holds.
       initialized = true
-      enabled = true
 
       logInfo("initialize success", "initialized")
       return createResult(ok = true, status = "initialized", reason = "initialized")
@@ -333,8 +338,8 @@ class GDTActionModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     channel: String?,
     channelId: String?
   ) {
-    // Signatures are tried in order, and only NoSuchMethodException moves on to the next one. An
-    // exception thrown inside a matching init propagates and aborts initialization.
+    // Signatures are tried in order, and only a missing signature or class moves on to the next
+    // one. An exception thrown inside a matching init propagates and aborts initialization.
     try {
       val stringMethod = gdtActionClass.getMethod(
         "init",
@@ -352,9 +357,8 @@ class GDTActionModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     }
 
     try {
-      // If the ChannelType class is absent, the IllegalStateException is not a
-      // NoSuchMethodException, so it escapes this block and the three-argument init below is not
-      // tried.
+      // An absent ChannelType class (IllegalStateException) moves on to the three-argument init
+      // below, as a missing signature does.
       val channelTypeClass = getClassOrThrow(GDT_CHANNEL_TYPE_CLASS)
       val channelTypeMethod = gdtActionClass.getMethod(
         "init",
@@ -371,6 +375,8 @@ class GDTActionModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
       logInfo("init invoked", "init_signature_enum_channel")
       return
     } catch (ignored: NoSuchMethodException) {
+      // continue
+    } catch (ignored: IllegalStateException) {
       // continue
     }
 

@@ -119,8 +119,8 @@ class AppShellTest {
     ctx.callMethod("BuglyModule", "setAppVersion", "2.0")
     ctx.callMethod("BuglyModule", "postException", mapOf("name" to null, "message" to "boom", "stack" to null, "extraInfo" to mapOf("n" to 3, "z" to null)))
     ctx.callMethod("BuglyModule", "postException", mapOf("name" to "E", "message" to "m", "stack" to "at x"))
-    ctx.callMethod("BuglyModule", "postException", mapOf("message" to "no name")) // a missing key throws, caught: nothing reaches Bugly
-    assertEquals("postException failed", ShadowLog.getLogsForTag("BuglyModule").single { it.type == Log.ERROR }.msg)
+    ctx.callMethod("BuglyModule", "postException", mapOf("message" to "no name")) // missing keys take the defaults too
+    assertTrue(ShadowLog.getLogsForTag("BuglyModule").none { it.type == Log.ERROR })
     ctx.callMethod("BuglyModule", "enterScene", "feed")
     ctx.callMethod("BuglyModule", "exitScene", "feed")
     (0..5).forEach { ctx.callMethod("BuglyModule", "log", it, "T", "msg$it") }
@@ -129,8 +129,9 @@ class AppShellTest {
     assertTrue(bugly[3].msg.startsWith("postException: category=5 name=JSException message=boom stack= extraInfo={"))
     assertEquals(setOf("n=3.0", "z="), bugly[3].msg.substringAfter("{").removeSuffix("}").split(", ").toSet())
     assertEquals("postException: category=5 name=E message=m stack=at x extraInfo={}", bugly[4].msg)
-    assertEquals(listOf("enterScene: feed", "exitScene: feed"), bugly.subList(5, 7).map { it.msg })
-    assertEquals(listOf(Log.VERBOSE, Log.DEBUG, Log.INFO, Log.WARN, Log.ERROR, Log.INFO), bugly.drop(7).map { it.type })
+    assertEquals("postException: category=5 name=JSException message=no name stack= extraInfo={}", bugly[5].msg)
+    assertEquals(listOf("enterScene: feed", "exitScene: feed"), bugly.subList(6, 8).map { it.msg })
+    assertEquals(listOf(Log.VERBOSE, Log.DEBUG, Log.INFO, Log.WARN, Log.ERROR, Log.INFO), bugly.drop(8).map { it.type })
     assertEquals("[T] msg5", bugly.last().msg)
     assertThrows(RuntimeException::class.java) { ctx.callMethod("BuglyModule", "testCrash") }
   }
@@ -170,6 +171,16 @@ class AppShellTest {
       "init: userActionSetId=set1 appSecretKey=key1 channel=CHANNEL_TENCENT channelId=", "start", "setUserUniqueId: u1",
       "logAction: REGISTER", "logAction: PURCHASE {\"value\":3,\"item\":{\"id\":\"g1\"},\"tags\":[\"a\",2]}",
       "onRegister: method=wechat success=true", "onLogin: method=unknown success=false", "setAnidEnable: false"), logs("GDTAction"))
+  }
+
+  @Test fun gdtAction_aDisableBeforeInitHoldsAndEnablingKeepsTheAnidChoice() {
+    assertEquals("disabled", call("GDTActionModule", "setEnabled", false).result("status"))
+    call("GDTActionModule", "initialize", "set1", "key1", null, null, false, false)
+    assertEquals("skipped", call("GDTActionModule", "start").result("status"))
+    call("GDTActionModule", "setEnabled", true)
+    assertEquals("started", call("GDTActionModule", "start").result("status"))
+    assertEquals(listOf("setAnidEnable: false", "setAnidEnable: false", "setAutoStartEnable: false"), logs("GDTAction").take(3))
+    assertEquals(listOf("setAnidEnable: false", "start"), logs("GDTAction").takeLast(2))
   }
 
   @Test fun gdtAction_notInitializedAndInitFailed() {

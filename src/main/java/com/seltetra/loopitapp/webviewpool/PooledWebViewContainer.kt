@@ -149,8 +149,8 @@ class PooledWebViewContainer(
     // WebView 제거 (Pool에서 가져왔으므로 Pool에서 삭제하면 안됨)
     removeAllViews()
 
-    // Only this container lets go; the pool entry is left alone so the WebView can be reused.
-    currentWebViewId = null
+    // Only this container lets go; the pool entry is left alone so the WebView can be reused. The id
+    // is kept, so a re-attach with the same id prop attaches the WebView again.
     pendingWebViewId = null
     pendingRetryCount = 0
     // 터치 상태 해제 (부모 차단 잔류 방지)

@@ -38,8 +38,8 @@ object PreloadAudioControl {
       var OrigAudioCtx = window.AudioContext || window.webkitAudioContext;
       if (OrigAudioCtx) {
         window.__audioContexts = [];
-        var CtxProxy = function() {
-          var ctx = new OrigAudioCtx();
+        var CtxProxy = function(options) {
+          var ctx = new OrigAudioCtx(options);
           window.__audioContexts.push(ctx);
           if (window.__audioBlocked) ctx.suspend();
           return ctx;

@@ -328,9 +328,9 @@ class WebViewPool private constructor(private val context: Context) {
                 val webView = pool[webViewId] ?: return@withLock null
                 val url = webView.currentGameUrl ?: webView.webView.url
                 if (url.isNullOrEmpty()) return@withLock null
-                // A main-frame error left the WebView IDLE while its owner still holds its game:
-                // the reload takes it back, so clearAndLoad loads it.
-                if (webView.state == WebViewState.IDLE && webView.currentGameUrl != null) webView.state = WebViewState.ACTIVE
+                // A WebView that still holds its game (loading, recycling or after an error) is made
+                // ACTIVE, so clearAndLoad loads it again.
+                if (webView.currentGameUrl != null) webView.state = WebViewState.ACTIVE
 
                 webView.loadGeneration++
                 webView.lastActiveTime = System.currentTimeMillis()
@@ -386,7 +386,7 @@ class WebViewPool private constructor(private val context: Context) {
     /**
      * Send message to WebView
      */
-    fun sendMessage(webViewId: String, type: String, payload: Map<String, Any>) {
+    fun sendMessage(webViewId: String, type: String, payload: Map<String, Any?>) {
         val json = JSONObject(mapOf("type" to type, "payload" to payload)).toString()
         val script = "window.dispatchEvent(new CustomEvent('nativeMessage', { detail: $json }));"
         injectScript(webViewId, script)
@@ -660,7 +660,8 @@ class WebViewPool private constructor(private val context: Context) {
                 super.onReceivedError(view, request, error)
                 if (request?.isForMainFrame == true) {
                     view?.visibility = android.view.View.VISIBLE
-                    pooledWebView.state = WebViewState.IDLE
+                    // The owner still holds the WebView: it stays out of the idle set until released.
+                    if (pooledWebView.state == WebViewState.LOADING) pooledWebView.state = WebViewState.ACTIVE
                     pooledWebView.hasMainFrameError = true
                     pooledWebView.notifyLoadComplete(false)
                     notifyNavigation(id, "loadError", mapOf(

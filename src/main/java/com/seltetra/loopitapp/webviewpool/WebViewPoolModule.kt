@@ -23,6 +23,7 @@ import com.facebook.react.modules.core.PermissionListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.io.File
 import java.io.FileOutputStream
@@ -90,6 +91,7 @@ class WebViewPoolModule(reactContext: ReactApplicationContext) :
   override fun getName(): String = "WebViewPoolModule"
 
   override fun invalidate() {
+    scope.cancel()
     reactApplicationContext.removeLifecycleEventListener(this)
     reactApplicationContext.removeActivityEventListener(this)
 
@@ -109,6 +111,8 @@ class WebViewPoolModule(reactContext: ReactApplicationContext) :
 
     pool.setPermissionRequester(null)
     pool.setFileChooserRequester(null)
+    // The singleton pool outlives this module, so it stops calling it.
+    if (pool.messageListener === this) pool.messageListener = null
 
     super.invalidate()
   }
@@ -286,7 +290,7 @@ class WebViewPoolModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun sendMessage(webViewId: String, type: String, payload: ReadableMap) {
-    val map = payload.toHashMap().mapValues { it.value as Any }
+    val map = payload.toHashMap()
     pool.sendMessage(webViewId, type, map)
   }
 

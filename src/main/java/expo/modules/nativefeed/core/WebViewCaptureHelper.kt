@@ -511,10 +511,12 @@ true;
 /**
  * Undoes the freeze using the markers the freeze script leaves: overlay class,
  * data-loopit-orig-vis, data-loopit-orig-pos and the freeze style tag. On a page with no markers
- * nothing matches and nothing changes, so every exit path can run it unconditionally.
+ * nothing matches and nothing changes, so every exit path can run it unconditionally. It also
+ * clears the in-progress flag, so a freeze that stalled does not block the next capture.
  */
 private val UNFREEZE_SCRIPT = """
 (function() {
+  window.__loopitFreezeInProgress = false;
   try {
     var overlays = document.querySelectorAll('.__loopit_frozen_overlay__');
     for (var i = 0; i < overlays.length; i++) { try { overlays[i].remove(); } catch(e) {} }

@@ -102,7 +102,8 @@ class WebViewPoolModule(reactContext: ReactApplicationContext) :
 
     /**
      * Waiting callbacks are settled as denied or cancelled so web content does not hang. The
-     * requesters are cleared because the pool is a singleton that outlives this module.
+     * requesters and this listener are cleared because the pool is a singleton that outlives this
+     * module.
      */
     override fun invalidate() {
         scope.cancel()
@@ -120,6 +121,7 @@ class WebViewPoolModule(reactContext: ReactApplicationContext) :
         isFileChooserInProgress = false
         pool.setPermissionRequester(null)
         pool.setFileChooserRequester(null)
+        if (pool.messageListener === this) pool.messageListener = null
         super.invalidate()
     }
 
@@ -335,7 +337,7 @@ class WebViewPoolModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun sendMessage(webViewId: String, type: String, payload: ReadableMap) {
         FeedLog.d(TAG, "[bridge] sendMessage wv=${webViewId.take(8)} type=$type")
-        val payloadMap = payload.toHashMap().mapValues { it.value!! }
+        val payloadMap = payload.toHashMap()
         pool.sendMessage(webViewId, type, payloadMap)
     }
 

@@ -134,9 +134,10 @@ class NativeFeedModule : Module() {
 
   /**
    * Runs when JS adds its first listener. Each callback forwards pool activity as the matching
-   * module event.
+   * module event. An observer still running is stopped first, so each event reaches JS once.
    */
   private fun startBridgeObserver() {
+    stopBridgeObserver()
     val ctx = appContext.reactContext ?: return
     val pool = WebViewPool.getInstance(ctx)
     val obs = WebViewPoolObserver(pool)

@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -102,6 +103,13 @@ class NativeFeedView(
     }
     private val recyclerView: FeedRecyclerView
     private var gestureExclusionEnabled = true
+    /**
+     * Re-applies the exclusion on every layout because the rects depend on the current width and
+     * height. Added to the window's observer while attached, so a removed feed is not kept by it.
+     */
+    private val gestureExclusionLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+        if (recyclerView.width > 0 && recyclerView.height > 0) applySystemGestureExclusion()
+    }
 
     init {
         recyclerView = FeedRecyclerView(context).apply {
@@ -112,13 +120,6 @@ class NativeFeedView(
             // No item animator, so notify calls swap pages without change animations.
             itemAnimator = null
             setItemViewCacheSize(3)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // Re-applied on every layout because the exclusion rects depend on the current
-                // width and height.
-                viewTreeObserver.addOnGlobalLayoutListener {
-                    if (width > 0 && height > 0) applySystemGestureExclusion()
-                }
-            }
         }
 
         setBackgroundColor(Color.BLACK)
@@ -204,6 +205,9 @@ class NativeFeedView(
         FeedLog.w(TAG, "[AUDIT] FEED_ATTACH ${slotManager.dumpSlots("attach")} screenVisible=$screenVisible activeIndex=$activeIndex")
         pool.ensureConfigured()
         pool.addLifecycleListener(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            viewTreeObserver.addOnGlobalLayoutListener(gestureExclusionLayoutListener)
+        }
         slotManager.attach()
         if (feedItems.isNotEmpty() && slotManager.hasSlots()) {
             rebindAfterReattach()
@@ -213,6 +217,7 @@ class NativeFeedView(
     override fun onDetachedFromWindow() {
         FeedLog.d(TAG, "[feed] onDetachedFromWindow")
         FeedLog.w(TAG, "[AUDIT] FEED_DETACH ${slotManager.dumpSlots("detach")} screenVisible=$screenVisible activeIndex=$activeIndex")
+        viewTreeObserver.removeOnGlobalLayoutListener(gestureExclusionLayoutListener)
         super.onDetachedFromWindow()
         stickyPager.cancelAnimation()
         // Drops every pending post on the main-looper handler, including first-load retries,
@@ -354,7 +359,7 @@ class NativeFeedView(
         }
 
         // ★ 边界 clamp — 防止 currentIndex 超出新数据范围
-        if (newCount < oldCount && currentIndex >= newCount) {
+        if (currentIndex >= newCount) {
             FeedLog.e(TAG, "[!!!!] setItems SHRINK: currentIndex=$currentIndex >= newCount=$newCount (old=$oldCount)")
             if (newCount > 0) {
                 currentIndex = newCount - 1

@@ -2,6 +2,7 @@ package com.seltetra.loopitapp.webviewpool
 
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import com.facebook.react.uimanager.ThemedReactContext
@@ -40,6 +41,11 @@ class PooledWebViewTest : WebViewPoolTestBase() {
         wv(id).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         wv(id).dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5f, 5f, 0))
         assertEquals(listOf("topPoolTouchStart", "topPoolTouchEnd"), ctx.jsEvents.filter { it.viewTag == 42 }.map { it.name })
+
+        (view.parent as ViewGroup).removeView(view) // e.g. a navigation: detached, then back with the same id prop
+        assertEquals(0, view.childCount)
+        activity.addContentView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        assertSame(wv(id), view.getChildAt(0))
 
         setId(view, "")
         assertEquals(0, view.childCount)

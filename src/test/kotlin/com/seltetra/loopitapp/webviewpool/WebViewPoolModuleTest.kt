@@ -1,6 +1,7 @@
 package com.seltetra.loopitapp.webviewpool
 
 import android.webkit.WebResourceResponse
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,9 +58,10 @@ class WebViewPoolModuleTest : WebViewPoolTestBase() {
         idle()
         shadowOf(wv(a)).lastEvaluatedJavascriptCallback.onReceiveValue("2")
         assertEquals("2", r.value)
-        call("sendMessage", b, "hello", mapOf("n" to 1))
+        call("sendMessage", b, "hello", mapOf("n" to 1, "x" to null))
         idle()
         assertTrue(shadowOf(wv(b)).lastEvaluatedJavascript.contains("new CustomEvent('nativeMessage', { detail: {\"type\":\"hello\""))
+        assertTrue(shadowOf(wv(b)).lastEvaluatedJavascript.contains("\"x\":null"))
         assertEquals(2, stat("occupiedCount"))
         assertEquals(true, call("isValidWebViewId", b)!!.value)
         assertEquals(false, call("isValidWebViewId", "nope")!!.value)
@@ -76,6 +78,9 @@ class WebViewPoolModuleTest : WebViewPoolTestBase() {
         assertEquals("about:blank", shadowOf(wv(a)).lastLoadedUrl)
         idle(200)
         assertEquals("https://a.example.com/", shadowOf(wv(a)).lastLoadedUrl)
+        WebViewPoolModule(ctx).sendMessage(a, "hi", Arguments.makeNativeMap(mapOf("y" to null))) // the unregistered module too
+        idle()
+        assertTrue(shadowOf(wv(a)).lastEvaluatedJavascript.contains("{\"type\":\"hi\",\"payload\":{\"y\":null}}"))
     }
 
     @Test fun hostPauseDefersSetActiveUntilResume() {

@@ -34,6 +34,19 @@ class WebViewPoolRulesTest : WebViewPoolTestBase() {
         assertEquals("https://g4.example.com/", shadowOf(wv(ids[1])).lastLoadedUrl)
     }
 
+    @Test fun aLoadErrorKeepsTheWebViewWithItsOwnerAndReloadLoadsAPageStillLoading() {
+        configure(2)
+        val a = idOf(acquire("https://g1.example.com/", "g1"))
+        val b = idOf(acquire("https://g2.example.com/", "g2"))
+        call("setActive", a, null)
+        idle()
+        shadowOf(wv(a)).webViewClient.onReceivedError(wv(a), mainFrame("https://g1.example.com/"), loadError("net::ERR_FAILED"))
+        assertEquals(b, idOf(acquire("https://g3.example.com/", "g3"))) // not a, which its owner still shows
+        call("reload", b) // g3 has not finished loading
+        idle(200)
+        assertEquals("https://g3.example.com/", shadowOf(wv(b)).lastLoadedUrl)
+    }
+
     @Test fun currentTakesItsOwnWebViewOnlyAsLastResortAndAcquireTimesOut() {
         configure(1)
         val own = idOf(acquire("https://g1.example.com/", "g1", "current"))

@@ -49,12 +49,13 @@ class NativeFeedModuleTest : FeedTestBase() {
     assertEquals(g2 + 1, generation(a))
 
     feed.startObserving()
+    feed.startObserving() // JS adds another module listener
     bridge(a).postMessage("""{"type":"score","payload":{"n":1}}""")
     finishLoad(a)
     feed.callView(v, "scrollToIndex", 2, true) // releases page 0's slot, acquires page 3's
     idle(1000)
     val seen = app.moduleEvents.filter { it.module == "NativeFeed" }
-    val msg = seen.first { it.name == "onBridgeMessage" }.body!!
+    val msg = seen.single { it.name == "onBridgeMessage" }.body!!
     assertEquals(listOf(a, "score", mapOf("n" to 1)), listOf(msg["webViewId"], msg["type"], msg["payload"]))
     assertEquals("loadFinish", seen.first { it.name == "onNavigationEvent" }.body!!["event"])
     assertEquals(setOf("idle", "active"), seen.filter { it.name == "onLifecycleEvent" }.map { it.body!!["event"] }.toSet())

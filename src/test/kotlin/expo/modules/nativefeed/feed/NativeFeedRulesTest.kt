@@ -2,7 +2,9 @@ package expo.modules.nativefeed.feed
 
 import com.seltetra.loopitapp.webviewpool.loadError
 import com.seltetra.loopitapp.webviewpool.mainFrame
+import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.widget.FrameLayout
 import android.webkit.RenderProcessGoneDetail
 import com.facebook.react.bridge.ReadableMap
 import com.seltetra.loopitapp.webviewpool.WebViewBridge
@@ -138,6 +140,18 @@ class NativeFeedRulesTest : FeedTestBase() {
     finishLoad(slot(v, 0)!!)
     idle()
     assertEquals(slot(v, 0), pool.getStats()["activeWebViewId"])
+  }
+
+  @Test fun aFeedTakenOffTheScreenLeavesTheWindowsLayoutsUntilItIsBack() {
+    val v = feedView(2)
+    assertEquals(2, v.systemGestureExclusionRects.size)
+    (v.parent as ViewGroup).removeView(v)
+    v.systemGestureExclusionRects = emptyList()
+    activity.window.decorView.viewTreeObserver.dispatchOnGlobalLayout()
+    assertTrue(v.systemGestureExclusionRects.isEmpty())
+    activity.addContentView(v, FrameLayout.LayoutParams(-1, -1))
+    idle()
+    assertEquals(2, v.systemGestureExclusionRects.size)
   }
 
   @Test fun aNewOrClearedCookieHeaderTakesTheOldSessionOutOfTheGames() {
