@@ -81,7 +81,7 @@ private fun findActivityWindow(context: Context): Window? {
     var ctx: Context? = context
     while (ctx is ContextWrapper) {
         if (ctx is Activity) return ctx.window
-        ctx = (ctx as ContextWrapper).baseContext
+        ctx = ctx.baseContext
     }
     return null
 }
@@ -101,7 +101,7 @@ private fun captureWithPixelCopy(
     // The window is looked up from the explicit activity first, then the WebView's own context,
     // then the passed context.
     val window = activity?.window
-        ?: webView.context.let { findActivityWindow(it) }
+        ?: findActivityWindow(webView.context)
         ?: findActivityWindow(context)
 
     // PixelCopy.request(Window, ...) exists only from API 26 on.
