@@ -159,7 +159,7 @@ class WebViewPool private constructor(private val context: Context) {
         CookieManager.getInstance()
     } catch (e: Exception) {
         // WebView may not be available yet
-        Log.e("WebViewPool", "CookieManager.getInstance() failed, WebView may be unavailable", e)
+        Log.e(TAG, "CookieManager.getInstance() failed, WebView may be unavailable", e)
         null
     }
 
@@ -205,7 +205,7 @@ class WebViewPool private constructor(private val context: Context) {
      */
     fun configure(config: WebViewPoolConfig) {
         this.config = config
-        Log.i("WebViewPool", "configure: $config")
+        Log.i(TAG, "configure: $config")
         if (Looper.myLooper() == Looper.getMainLooper()) {
             preloadWebViews()
         } else {
@@ -217,7 +217,7 @@ class WebViewPool private constructor(private val context: Context) {
             try {
                 latch.await(3, TimeUnit.SECONDS)
             } catch (e: InterruptedException) {
-                Log.w("WebViewPool", "configure: interrupted while waiting for preload")
+                Log.w(TAG, "configure: interrupted while waiting for preload")
             }
         }
     }
@@ -348,7 +348,7 @@ class WebViewPool private constructor(private val context: Context) {
         mainHandler.post {
             if (webViewId != null && lifecyclePaused) {
                 pendingActiveWebViewId = webViewId
-                Log.d("WebViewPool", "setActive deferred by lifecyclePaused: ${webViewId.take(8)}")
+                Log.d(TAG, "setActive deferred by lifecyclePaused: ${webViewId.take(8)}")
                 return@post
             }
 
@@ -372,7 +372,7 @@ class WebViewPool private constructor(private val context: Context) {
 
             activeWebViewId = webViewId
             webViewId?.let { pool[it]?.let { wv -> unblockAudio(wv, postUnblockScripts) } }
-            Log.d("WebViewPool", "setActive: ${webViewId?.take(8)}")
+            Log.d(TAG, "setActive: ${webViewId?.take(8)}")
         }
     }
 
@@ -445,7 +445,7 @@ class WebViewPool private constructor(private val context: Context) {
     private suspend fun processRelease(command: PoolCommand.Release) {
         poolMutex.withLock {
             val webView = pool[command.webViewId] ?: run {
-                Log.w("WebViewPool", "release: ${command.webViewId.take(8)} not found")
+                Log.w(TAG, "release: ${command.webViewId.take(8)} not found")
                 command.completion.complete(Unit)
                 return
             }
@@ -522,7 +522,7 @@ class WebViewPool private constructor(private val context: Context) {
             val found = poolMutex.withLock {
                 pool.values.find { it.state == WebViewState.IDLE }?.also { webView ->
                     activateWebView(webView, command.gameId, command.gameUrl)
-                    Log.d("WebViewPool", "[${command.gameId.take(8)}] retry#$retry found IDLE")
+                    Log.d(TAG, "[${command.gameId.take(8)}] retry#$retry found IDLE")
                 }
             }
             if (found != null) {
@@ -533,7 +533,7 @@ class WebViewPool private constructor(private val context: Context) {
             if (retry < 3) delay(60)
         }
 
-        Log.e("WebViewPool", "[${command.gameId.take(8)}] FAILED! No WebView available")
+        Log.e(TAG, "[${command.gameId.take(8)}] FAILED! No WebView available")
         command.completion.complete(null)
     }
 
@@ -581,7 +581,7 @@ class WebViewPool private constructor(private val context: Context) {
             displayZoomControls = false
         }
 
-        webView.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null)
+        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webView.isVerticalScrollBarEnabled = false
         webView.isHorizontalScrollBarEnabled = false
         webView.overScrollMode = WebView.OVER_SCROLL_NEVER
@@ -648,7 +648,7 @@ class WebViewPool private constructor(private val context: Context) {
                 }
                 // Only forward page finish for business URLs, ignore blank/invalid URLs
                 if (!url.isNullOrEmpty() && url != "about:blank") {
-                    view?.visibility = android.view.View.VISIBLE
+                    view?.visibility = View.VISIBLE
                     val loadTime = System.currentTimeMillis() - pooledWebView.loadStartTime
                     pooledWebView.contentLoaded = true
                     pooledWebView.notifyLoadComplete(true)
@@ -659,7 +659,7 @@ class WebViewPool private constructor(private val context: Context) {
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
                 if (request?.isForMainFrame == true) {
-                    view?.visibility = android.view.View.VISIBLE
+                    view?.visibility = View.VISIBLE
                     // The owner still holds the WebView: it stays out of the idle set until released.
                     if (pooledWebView.state == WebViewState.LOADING) pooledWebView.state = WebViewState.ACTIVE
                     pooledWebView.hasMainFrameError = true
@@ -879,14 +879,14 @@ class WebViewPool private constructor(private val context: Context) {
                 try {
                     newWebViews.add(createWebView())
                 } catch (e: Exception) {
-                    Log.e("WebViewPool", "preload: createWebView failed, WebView may be unavailable", e)
+                    Log.e(TAG, "preload: createWebView failed, WebView may be unavailable", e)
                 }
             }
             val overflowWebViews = mutableListOf<PooledWebView>()
             newWebViews.forEach { wv ->
                 if (pool.size < config.maxPoolSize) {
                     pool[wv.id] = wv
-                    Log.d("WebViewPool", "preload: added ${wv.id.take(8)}, pool size=${pool.size}")
+                    Log.d(TAG, "preload: added ${wv.id.take(8)}, pool size=${pool.size}")
                 } else {
                     overflowWebViews.add(wv)
                 }
@@ -959,7 +959,7 @@ class WebViewPool private constructor(private val context: Context) {
     private fun clearAndLoad(webView: PooledWebView, url: String) {
         val generation = webView.loadGeneration
         mainHandler.post {
-            webView.webView.visibility = android.view.View.INVISIBLE
+            webView.webView.visibility = View.INVISIBLE
         }
         resetForReuse(webView)
         scope.launch {
@@ -984,7 +984,7 @@ class WebViewPool private constructor(private val context: Context) {
 
         // Hide immediately
         mainHandler.post {
-            webView.webView.visibility = android.view.View.INVISIBLE
+            webView.webView.visibility = View.INVISIBLE
         }
 
         sendMessage(webView.id, "lifecycle", mapOf("event" to "destroy"))
@@ -1032,7 +1032,7 @@ class WebViewPool private constructor(private val context: Context) {
             activeWebViewId = null
             // Abandon audio focus to let other apps take over
             audioManager.abandonAudioFocus(null)
-            Log.d("WebViewPool", "pauseAllAudio: blocked audio on all WebViews (lifecycle)")
+            Log.d(TAG, "pauseAllAudio: blocked audio on all WebViews (lifecycle)")
         }
     }
 
