@@ -111,7 +111,7 @@ class WebViewPoolModule(reactContext: ReactApplicationContext) :
         reactApplicationContext.removeActivityEventListener(this)
         pendingPermissionCallback?.invoke(false)
         pendingPermissionCallback = null
-        pendingFileChooserCallback?.invoke(android.app.Activity.RESULT_CANCELED, null)
+        pendingFileChooserCallback?.invoke(Activity.RESULT_CANCELED, null)
         pendingFileChooserCallback = null
         pendingFileChooserRequestCode = null
         // Sends "false" only when "true" was sent earlier, so JS sees matched start/end events.
@@ -176,7 +176,7 @@ class WebViewPoolModule(reactContext: ReactApplicationContext) :
         val requestCode = fileChooserRequestCode.incrementAndGet()
         // As with permissions, a chooser still waiting is answered with RESULT_CANCELED before the
         // new one takes its place.
-        pendingFileChooserCallback?.invoke(android.app.Activity.RESULT_CANCELED, null)
+        pendingFileChooserCallback?.invoke(Activity.RESULT_CANCELED, null)
         pendingFileChooserCallback = callback
         pendingFileChooserRequestCode = requestCode
 
