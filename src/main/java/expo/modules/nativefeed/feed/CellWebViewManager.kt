@@ -55,7 +55,7 @@ class CellWebViewManager(
   // 🔍 激活超时检测 — activate/deactivate 发出后 N 秒未生效则打 !!!! 标记
   private var activateCheckRunnable: Runnable? = null
   // Generation counter — ignores stale async callbacks after intentional state changes
-  private var bindGen: Int = 0
+  private var activateCheckGen: Int = 0
 
   // Independent loadStart generation — protects the loadStart watchdog from being
   // invalidated by activate/deactivate.
@@ -158,12 +158,12 @@ class CellWebViewManager(
     cancelActivateCheck()
     // Each schedule takes a new generation, so a check left over from an earlier activate or
     // deactivate exits without acting.
-    val gen = ++bindGen
+    val gen = ++activateCheckGen
     val capturedPos = position
     val check = Runnable {
       activateCheckRunnable = null
       // ignore if generation changed while we were waiting
-      if (gen != bindGen) return@Runnable
+      if (gen != activateCheckGen) return@Runnable
       when (state) {
         NativeWebViewState.INIT -> {
           if (desiredActive) {
@@ -206,7 +206,7 @@ class CellWebViewManager(
       activateCheckRunnable = null
       // Bumping the generation here, and only when a check was pending, makes a check runnable
       // that already started ignore itself.
-      bindGen++  // invalidate any stale callbacks
+      activateCheckGen++  // invalidate any stale callbacks
     }
   }
 
@@ -363,7 +363,7 @@ class CellWebViewManager(
     if (from == NativeWebViewState.INIT && to == NativeWebViewState.READY) {
       val wv = attachedWebView
       if (wv != null) {
-        wv.postVisualStateCallback(0L, object : android.webkit.WebView.VisualStateCallback() {
+        wv.postVisualStateCallback(0L, object : WebView.VisualStateCallback() {
           override fun onComplete(requestId: Long) {
             // Guard against recycle races: only reveal if we're not back in INIT.
             if (state != NativeWebViewState.INIT) {
