@@ -23,9 +23,8 @@ class DataReportFileModule(reactContext: ReactApplicationContext) :
         return
       }
 
-      val context = reactApplicationContext
       // Parent of the app's external files directory; null when external storage is unavailable.
-      val externalRoot = context.getExternalFilesDir(null)?.parentFile
+      val externalRoot = reactApplicationContext.getExternalFilesDir(null)?.parentFile
         ?: run {
           promise.reject("E_STORAGE_UNAVAILABLE", "external storage root path unavailable")
           return

@@ -835,7 +835,7 @@ class NativeFeedView(
         FeedLog.w(TAG, "[fav] onLike index=$index projectId=${projectId.take(12)} $oldLiked->$newLiked count=$oldCount->$newCount scrollState=$scrollState")
 
         val newList = feedItems.toMutableList()
-        newList[index] = item.toMutableMap().apply {
+        newList[index] = item.apply {
             put("cur_user_has_liked", newLiked)
             put("like_count", newCount)
         }

@@ -256,13 +256,12 @@ class NativeGameView(
    * A null cookie is passed as an empty header.
    */
   private fun configureOverlay(item: Map<String, Any?>) {
-    val cookie = pool.cookieHeader
     actionZone.update(
       index = 0,
       item = item,
       currentUserId = currentUserId,
       bottomInsetPx = bottomInsetPx,
-      cookieHeader = cookie ?: "",
+      cookieHeader = pool.cookieHeader ?: "",
     )
     // The placeholder image only stands in until real item data has been applied once.
     placeholderActions.visibility = GONE
